@@ -1,0 +1,153 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public class TitansOfTheTrack extends MIDlet
+{
+	Display display;               // display
+    GameCanvas mainCanvas;         // main canvas
+    TrackCanvas titleCanvas;       // title canvas
+    private GameTimerTask gameTimerTask;
+    private Timer timer;
+    BitmapFont fontRegular;
+    BitmapFont fontBold;
+
+    // score submission
+    SubmitScoreForm scoreForm;
+
+    // high score
+    public HighScoreCanvas highScoreCanvas;
+
+    String playerName = "";
+    String playerEmail = "";
+
+    // game states
+    public static int state;
+
+    // screen attributes
+    public int screenWidth;
+    public int screenHeight;
+
+    String savedData;
+    int index = 0;
+
+    public Player midiPlayer;
+    private InputStream introStream;
+
+    public TitansOfTheTrack()
+    {
+        Font font = Font.getFont(0,0,8);        // SMALL font
+        Font boldFont = Font.getFont(0,1,8);    // SMALL bold font
+        Font baseFont = Font.getFont(0,0,0);    // MEDIUM BASE font
+        Font boldBase = Font.getFont(0,1,0);    // BASE bold font
+        Font largeFont = Font.getFont(0,0,16);  // LARGE
+        Font largeBold = Font.getFont(0,1,16);  // LARGE font bold
+        Font titleFont=Font.getFont(0,5,0);     // medium bold underlined
+
+        // initialize saved data
+        savedData="::::::";
+
+        // screen presets
+        screenWidth = 128;
+        screenHeight = 160;
+
+        // get the display
+        display =  Display.getDisplay(this);
+
+        // get the canvases
+        mainCanvas = new GameCanvas(this);
+        titleCanvas =new TrackCanvas(this);
+
+        // use full screen
+        titleCanvas.setFullScreenMode(true);
+        mainCanvas.setFullScreenMode(true);
+
+        // create gameTimer task
+        gameTimerTask=new GameTimerTask(this);
+
+        // load scores from save state
+        GameCanvas canvas=mainCanvas;
+        String tmpData=SaveStore.loadData();
+        try{
+			 canvas.scoreLabels[0]=tmpData.substring(0,tmpData.indexOf('@'));
+			 canvas.topScores[0]=Integer.parseInt(tmpData.substring(tmpData.indexOf('@') + 1,tmpData.indexOf('/')));
+			 canvas.scoreLabels[1]=tmpData.substring(tmpData.indexOf('/') + 1,tmpData.indexOf('*'));
+			 canvas.topScores[1]=Integer.parseInt(tmpData.substring(tmpData.indexOf('*') + 1,tmpData.indexOf('~')));
+			 canvas.scoreLabels[2]=tmpData.substring(tmpData.indexOf('~') + 1,tmpData.indexOf('^'));
+			 canvas.topScores[2]=Integer.parseInt(tmpData.substring(tmpData.indexOf('^') + 1,tmpData.indexOf('(')));
+			 canvas.scoreLabels[3]=tmpData.substring(tmpData.indexOf('(') + 1,tmpData.indexOf(')'));
+			 canvas.topScores[3]=Integer.parseInt(tmpData.substring(tmpData.indexOf(')') + 1,tmpData.indexOf('!')));
+			 canvas.scoreLabels[4]=tmpData.substring(tmpData.indexOf('!') + 1,tmpData.indexOf('#'));
+			 canvas.topScores[4]=Integer.parseInt(tmpData.substring(tmpData.indexOf('#') + 1,tmpData.indexOf('%')));
+			 canvas.scoreLabels[5]=tmpData.substring(tmpData.indexOf('%') + 1,tmpData.indexOf('&'));
+
+                if(tmpData.indexOf( "$")!= -1){
+	                canvas.topScores[5]=Integer.parseInt(tmpData.substring(tmpData.indexOf('&') + 1,tmpData.indexOf('$')));
+	                canvas.midlet.savedData=tmpData.substring(tmpData.indexOf('$')+1,tmpData.length());
+                }
+                else{
+	              canvas.topScores[5]=Integer.parseInt(tmpData.substring(tmpData.indexOf('&') + 1,tmpData.length()));
+                }
+
+			 canvas.midlet.savedData=tmpData.substring(tmpData.indexOf('$') + 1,tmpData.length()-1);
+
+			 canvas.pastLevel=Integer.parseInt(tmpData.substring(tmpData.length()-1));
+		}        
+        catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // create other forms
+        scoreForm = new SubmitScoreForm(this);
+
+        // create high scores canvas
+        highScoreCanvas = new HighScoreCanvas(this);
+
+        // load the intro midi and the fonts
+        try {
+			introStream = this.getClass().getResourceAsStream("/intro.mid");
+			midiPlayer = Manager.createPlayer(introStream, "audio/midi");
+			midiPlayer.realize();
+            fontRegular = BitmapFont.load("/12.fnt",12);
+            fontBold = BitmapFont.load("/12b.fnt",12);
+		} catch (IOException ioe) {
+			System.out.println(new StringBuffer().append(ioe).toString());
+		}
+		catch(MediaException me){
+		    me.printStackTrace();
+		}
+
+        // schedule the task
+        timer = new Timer();
+        timer.schedule(gameTimerTask,0,100);
+
+        // set the display
+        display.setCurrent(mainCanvas);
+    }
+
+    protected void startApp()
+    {
+
+    }
+
+    protected void pauseApp()
+    {
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+    	if(mainCanvas!=null)
+    		mainCanvas=null;
+    	
+    	if(titleCanvas!=null)
+    		titleCanvas=null;
+    }
+}
