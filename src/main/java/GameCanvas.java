@@ -316,17 +316,17 @@ public final class GameCanvas extends Canvas
 					g.drawImage(scoreText, screenWidth / 2, 88, Graphics.TOP|Graphics.HCENTER);
 					// split the race time into single digits
 					midlet.titleCanvas.minuteTens = midlet.titleCanvas.minutes / 10;
-					midlet.titleCanvas.minuteUnits = midlet.titleCanvas.minutes % 10;
+					midlet.titleCanvas.minuteOnes = midlet.titleCanvas.minutes % 10;
 					midlet.titleCanvas.secondTens = midlet.titleCanvas.seconds / 10;
-					midlet.titleCanvas.secondUnits = midlet.titleCanvas.seconds % 10;
+					midlet.titleCanvas.secondOnes = midlet.titleCanvas.seconds % 10;
 					g.drawImage(digitImages[midlet.titleCanvas.minuteTens], screenWidth / 2 - digitImages[10].getWidth() / 2 - 22, 68,
 							Graphics.TOP|Graphics.RIGHT);
-					g.drawImage(digitImages[midlet.titleCanvas.minuteUnits], screenWidth / 2 - digitImages[10].getWidth() / 2, 68,
+					g.drawImage(digitImages[midlet.titleCanvas.minuteOnes], screenWidth / 2 - digitImages[10].getWidth() / 2, 68,
 							Graphics.TOP|Graphics.RIGHT);
 					g.drawImage(digitImages[10], screenWidth / 2, 71, Graphics.TOP|Graphics.LEFT);
 					g.drawImage(digitImages[midlet.titleCanvas.secondTens], screenWidth / 2 + digitImages[10].getWidth() / 2 + 5, 68,
 							Graphics.TOP|Graphics.LEFT);
-					g.drawImage(digitImages[midlet.titleCanvas.secondUnits], screenWidth / 2 + digitImages[10].getWidth() / 2 + 27, 68,
+					g.drawImage(digitImages[midlet.titleCanvas.secondOnes], screenWidth / 2 + digitImages[10].getWidth() / 2 + 27, 68,
 							Graphics.TOP|Graphics.LEFT);
 					// split the score into single digits
 					thous = midlet.titleCanvas.score / 1000;
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas
 							"games @www.","gamezone.example. ","What are you waiting ","for? Get Hooked!"};
 					g.drawImage(menuBackground,screenWidth / 2, 0, Graphics.TOP|Graphics.HCENTER);
 					g.drawImage(selectedButton, screenWidth / 2, menuSItem, Graphics.TOP|Graphics.HCENTER);
-					midlet.fontRegular.drawString(g, menuItems[4], screenWidth / 2,
+					midlet.fontRegular.drawString(g, menuItems[5], screenWidth / 2,
 							menuSItem + textOffset, Graphics.TOP|Graphics.HCENTER);										
 					innerLoad(g, wings, 50,6,12);
 					g.setColor(0,0,0);
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas
 			case 18: // submit the score entered in the score form
 					drawLoading(g);
 		    		midlet.mainCanvas.scores[5] = midlet.titleCanvas.score;		    		
-		    		midlet.mainCanvas.rank[5] = midlet.scoreForm.upd;		    		
+		    		midlet.mainCanvas.rank[5] = midlet.scoreForm.submittedName;		    		
 		    		saveScores();
 		    		if(scChk == true)
 		    		{
@@ -650,13 +650,12 @@ public final class GameCanvas extends Canvas
 					    String sc;
 					    int sci;
 					
-					    sc = midlet.scoreForm.upd;
+					    sc = midlet.scoreForm.submittedName;
 					    sci = midlet.titleCanvas.score;
 					
 					    ScoreSubmitter submitter = new ScoreSubmitter(midlet);
 					    submitter.score = sci;
 					    submitter.name = new String(sc);
-					    submitter.submit();
 					    Thread t = new Thread(submitter);
 					    t.start();					
 		    		}
@@ -875,7 +874,7 @@ public final class GameCanvas extends Canvas
 					}
 					else if(TitansOfTheTrack.state == 20)
 					{
-						midlet.titleCanvas.player = index1;
+						midlet.titleCanvas.playerIndex = index1;
 						level = 0;
 						TitansOfTheTrack.state = 30;
 					}
@@ -996,7 +995,7 @@ public final class GameCanvas extends Canvas
 			}
 			else if(TitansOfTheTrack.state == 20)
 			{
-				midlet.titleCanvas.player = index1;
+				midlet.titleCanvas.playerIndex = index1;
 				level = 0;
 				TitansOfTheTrack.state = 30;
 			}

@@ -75,6 +75,7 @@ final class HighScoreCanvas
             parseRows();
         }
         catch (Exception ex) {
+            game.mainCanvas.subState=0;
             game.state=2;
             game.display.setCurrent(game.mainCanvas);
             ex.printStackTrace();
@@ -137,7 +138,7 @@ final class HighScoreCanvas
 
         // paint high scores
         graphics.setColor(0);
-        graphics.setClip(0, game.mainCanvas.menuTop + 2, game.screenWidth, 7 * rowHeight);
+        graphics.setClip(0, game.mainCanvas.menuSItem + 2, game.screenWidth, 7 * rowHeight);
 
         if (rows != null) {
             // set visible rows
@@ -146,11 +147,11 @@ final class HighScoreCanvas
 
             for (int i = 0; i < visibleRows; i++) {
                 // draw full horizontal line
-                graphics.drawLine(10, game.mainCanvas.menuTop + rowHeight * (i + 1 - scrollOffset),
-                                  game.screenWidth - 10, game.mainCanvas.menuTop + rowHeight * (i + 1 - scrollOffset));
+                graphics.drawLine(10, game.mainCanvas.menuSItem + rowHeight * (i + 1 - scrollOffset),
+                                  game.screenWidth - 10, game.mainCanvas.menuSItem + rowHeight * (i + 1 - scrollOffset));
 
                 // draw text
-                game.fontBold.drawString(graphics, rows[i], game.screenWidth / 2, game.mainCanvas.menuTop + (i - scrollOffset) * rowHeight, Graphics.HCENTER | Graphics.TOP);
+                game.fontBold.drawString(graphics, rows[i], game.screenWidth / 2, game.mainCanvas.menuSItem + (i - scrollOffset) * rowHeight, Graphics.HCENTER | Graphics.TOP);
             }
 
         }
@@ -159,17 +160,17 @@ final class HighScoreCanvas
         // draw softkeys
         graphics.setClip(0,0,game.screenWidth, game.screenHeight);
         graphics.setColor(0,0,0);
-        graphics.fillRect(0, game.screenHeight - game.mainCanvas.bottomBarHeight, game.screenWidth, game.mainCanvas.bottomBarHeight);
-        game.fontRegular.drawString(graphics, "Back(*)", game.mainCanvas.bottomMargin, game.screenHeight - game.mainCanvas.bottomBarHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.fillRect(0, game.screenHeight - game.mainCanvas.fH, game.screenWidth, game.mainCanvas.fH);
+        game.fontRegular.drawString(graphics, "Back(*)", game.mainCanvas.hMargin, game.screenHeight - game.mainCanvas.fH, Graphics.TOP | Graphics.LEFT);
 
         // draw arrows
         if (scrollOffset == 0)
-            graphics.drawImage(game.mainCanvas.downArrow, game.screenWidth / 2, game.screenHeight - game.mainCanvas.bottomBarHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(game.mainCanvas.downArrow, game.screenWidth / 2, game.screenHeight - game.mainCanvas.fH, Graphics.BOTTOM | Graphics.HCENTER);
         else if (scrollOffset == visibleRows - 1)
-            graphics.drawImage(game.mainCanvas.upArrow, game.screenWidth / 2, game.screenHeight - game.mainCanvas.bottomBarHeight - game.mainCanvas.downArrow.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(game.mainCanvas.upArrow, game.screenWidth / 2, game.screenHeight - game.mainCanvas.fH - game.mainCanvas.downArrow.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         else {
-            graphics.drawImage(game.mainCanvas.downArrow, game.screenWidth / 2, game.screenHeight - game.mainCanvas.bottomBarHeight, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.drawImage(game.mainCanvas.upArrow, game.screenWidth / 2, game.screenHeight - game.mainCanvas.bottomBarHeight - game.mainCanvas.downArrow.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(game.mainCanvas.downArrow, game.screenWidth / 2, game.screenHeight - game.mainCanvas.fH, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(game.mainCanvas.upArrow, game.screenWidth / 2, game.screenHeight - game.mainCanvas.fH - game.mainCanvas.downArrow.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

@@ -77,24 +77,24 @@ public class TitansOfTheTrack extends MIDlet
         GameCanvas canvas=mainCanvas;
         String tmpData=SaveStore.loadData();
         try{
-			 canvas.scoreLabels[0]=tmpData.substring(0,tmpData.indexOf('@'));
-			 canvas.topScores[0]=Integer.parseInt(tmpData.substring(tmpData.indexOf('@') + 1,tmpData.indexOf('/')));
-			 canvas.scoreLabels[1]=tmpData.substring(tmpData.indexOf('/') + 1,tmpData.indexOf('*'));
-			 canvas.topScores[1]=Integer.parseInt(tmpData.substring(tmpData.indexOf('*') + 1,tmpData.indexOf('~')));
-			 canvas.scoreLabels[2]=tmpData.substring(tmpData.indexOf('~') + 1,tmpData.indexOf('^'));
-			 canvas.topScores[2]=Integer.parseInt(tmpData.substring(tmpData.indexOf('^') + 1,tmpData.indexOf('(')));
-			 canvas.scoreLabels[3]=tmpData.substring(tmpData.indexOf('(') + 1,tmpData.indexOf(')'));
-			 canvas.topScores[3]=Integer.parseInt(tmpData.substring(tmpData.indexOf(')') + 1,tmpData.indexOf('!')));
-			 canvas.scoreLabels[4]=tmpData.substring(tmpData.indexOf('!') + 1,tmpData.indexOf('#'));
-			 canvas.topScores[4]=Integer.parseInt(tmpData.substring(tmpData.indexOf('#') + 1,tmpData.indexOf('%')));
-			 canvas.scoreLabels[5]=tmpData.substring(tmpData.indexOf('%') + 1,tmpData.indexOf('&'));
+			 canvas.rank[0]=tmpData.substring(0,tmpData.indexOf('@'));
+			 canvas.scores[0]=Integer.parseInt(tmpData.substring(tmpData.indexOf('@') + 1,tmpData.indexOf('/')));
+			 canvas.rank[1]=tmpData.substring(tmpData.indexOf('/') + 1,tmpData.indexOf('*'));
+			 canvas.scores[1]=Integer.parseInt(tmpData.substring(tmpData.indexOf('*') + 1,tmpData.indexOf('~')));
+			 canvas.rank[2]=tmpData.substring(tmpData.indexOf('~') + 1,tmpData.indexOf('^'));
+			 canvas.scores[2]=Integer.parseInt(tmpData.substring(tmpData.indexOf('^') + 1,tmpData.indexOf('(')));
+			 canvas.rank[3]=tmpData.substring(tmpData.indexOf('(') + 1,tmpData.indexOf(')'));
+			 canvas.scores[3]=Integer.parseInt(tmpData.substring(tmpData.indexOf(')') + 1,tmpData.indexOf('!')));
+			 canvas.rank[4]=tmpData.substring(tmpData.indexOf('!') + 1,tmpData.indexOf('#'));
+			 canvas.scores[4]=Integer.parseInt(tmpData.substring(tmpData.indexOf('#') + 1,tmpData.indexOf('%')));
+			 canvas.rank[5]=tmpData.substring(tmpData.indexOf('%') + 1,tmpData.indexOf('&'));
 
                 if(tmpData.indexOf( "$")!= -1){
-	                canvas.topScores[5]=Integer.parseInt(tmpData.substring(tmpData.indexOf('&') + 1,tmpData.indexOf('$')));
+	                canvas.scores[5]=Integer.parseInt(tmpData.substring(tmpData.indexOf('&') + 1,tmpData.indexOf('$')));
 	                canvas.midlet.savedData=tmpData.substring(tmpData.indexOf('$')+1,tmpData.length());
                 }
                 else{
-	              canvas.topScores[5]=Integer.parseInt(tmpData.substring(tmpData.indexOf('&') + 1,tmpData.length()));
+	              canvas.scores[5]=Integer.parseInt(tmpData.substring(tmpData.indexOf('&') + 1,tmpData.length()));
                 }
 
 			 canvas.midlet.savedData=tmpData.substring(tmpData.indexOf('$') + 1,tmpData.length()-1);

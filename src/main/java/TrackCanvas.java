@@ -452,7 +452,7 @@ final class TrackCanvas extends Canvas {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     game.fontRegular.drawString(g, "Loading...", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                     TitansOfTheTrack.state = 15;
-                    game.midlet.setCurrent(game.mainCanvas);
+                    game.display.setCurrent(game.mainCanvas);
                     break;
 
                 case 19:
@@ -464,7 +464,7 @@ final class TrackCanvas extends Canvas {
 
                 case 16:
                     TitansOfTheTrack.state = 17;
-                    game.midlet.setCurrent(game.mainCanvas);
+                    game.display.setCurrent(game.mainCanvas);
                     break;
 
                 case 20:
@@ -502,7 +502,7 @@ final class TrackCanvas extends Canvas {
                         frame = 1;
                     }
 
-                    g.translate(0, -game.mainCanvas.bottomBarHeight);
+                    g.translate(0, -game.mainCanvas.fH);
 
                     switch (level) {
                         case 0:
@@ -846,7 +846,7 @@ final class TrackCanvas extends Canvas {
                         }
                     }
 
-                    g.translate(0, game.mainCanvas.bottomBarHeight);
+                    g.translate(0, game.mainCanvas.fH);
                     g.drawImage(topPanel, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(85, 5, (speedBar.getWidth() * runnerDistance[playerIndex]) / 22, speedBar.getHeight());
                     g.drawImage(speedBar, 85, 5, Graphics.TOP | Graphics.LEFT);
@@ -854,7 +854,7 @@ final class TrackCanvas extends Canvas {
                     g.setClip(85, 14, (energy * energyBar.getWidth()) / maxEnergy, speedBar.getHeight());
                     g.drawImage(energyBar, 85, 14, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(bottomPanel, 4, screenHeight - game.mainCanvas.bottomBarHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(bottomPanel, 4, screenHeight - game.mainCanvas.fH, Graphics.BOTTOM | Graphics.LEFT);
                     minuteTens = minutes / 10;
                     minuteOnes = minutes % 10;
                     secondTens = seconds / 10;
@@ -881,9 +881,9 @@ final class TrackCanvas extends Canvas {
                     }
 
                     for (int counter = 0; counter < lapsCompleted; ++counter) {
-                        g.drawImage(checkpointImage, 26 + counter * 24, screenHeight - bottomPanel.getHeight() + 6 - game.mainCanvas.bottomBarHeight, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(checkpointImage, 26 + counter * 24, screenHeight - bottomPanel.getHeight() + 6 - game.mainCanvas.fH, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawImage(positionDot, (distance * 24 * 5) / (lapDistance * 5), screenHeight - bottomPanel.getHeight() + 5 - game.mainCanvas.bottomBarHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(positionDot, (distance * 24 * 5) / (lapDistance * 5), screenHeight - bottomPanel.getHeight() + 5 - game.mainCanvas.fH, Graphics.TOP | Graphics.LEFT);
 
                     switch (phase) {
                         case 1:
@@ -906,20 +906,20 @@ final class TrackCanvas extends Canvas {
                     }
 
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, screenHeight - game.mainCanvas.bottomBarHeight, screenWidth, game.mainCanvas.bottomBarHeight);
+                    g.fillRect(0, screenHeight - game.mainCanvas.fH, screenWidth, game.mainCanvas.fH);
                     if (phase <= 1) {
-                        game.fontRegular.drawString(g, "Menu(*)", game.mainCanvas.bottomMargin, screenHeight - game.mainCanvas.bottomBarHeight, Graphics.TOP | Graphics.LEFT);
-                        game.fontRegular.drawString(g, "Paused(#)", screenWidth - game.mainCanvas.bottomMargin, screenHeight - game.mainCanvas.bottomBarHeight, Graphics.TOP | Graphics.RIGHT);
+                        game.fontRegular.drawString(g, "Menu(*)", game.mainCanvas.hMargin, screenHeight - game.mainCanvas.fH, Graphics.TOP | Graphics.LEFT);
+                        game.fontRegular.drawString(g, "Paused(#)", screenWidth - game.mainCanvas.hMargin, screenHeight - game.mainCanvas.fH, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        game.fontRegular.drawString(g, "press 5 / joystick", screenWidth / 2, screenHeight - game.mainCanvas.bottomBarHeight, Graphics.HCENTER | Graphics.TOP);
+                        game.fontRegular.drawString(g, "press 5 / joystick", screenWidth / 2, screenHeight - game.mainCanvas.fH, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
             }
         } else {
             game.fontRegular.drawString(g, "PAUSED", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0, 0, 0);
-            g.fillRect(0, screenHeight - game.mainCanvas.bottomBarHeight, screenWidth, game.mainCanvas.bottomBarHeight);
-            game.fontRegular.drawString(g, "Continue(#)", screenWidth - game.mainCanvas.bottomMargin, screenHeight - game.mainCanvas.bottomBarHeight, Graphics.TOP | Graphics.RIGHT);
+            g.fillRect(0, screenHeight - game.mainCanvas.fH, screenWidth, game.mainCanvas.fH);
+            game.fontRegular.drawString(g, "Continue(#)", screenWidth - game.mainCanvas.hMargin, screenHeight - game.mainCanvas.fH, Graphics.TOP | Graphics.RIGHT);
         }
         g.setColor(0);
         g.fillRect(0, screenHeight, screenWidth, 40);
@@ -939,7 +939,7 @@ final class TrackCanvas extends Canvas {
                                         game.mainCanvas.pastLevel = level + 1;
                                     }
                                 }
-                                game.mainCanvas.topScores[5] = game.titleCanvas.score;
+                                game.mainCanvas.scores[5] = game.titleCanvas.score;
                                 game.mainCanvas.saveScores();
                             }
                         }

@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URL;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Score submission and the Global Scorecard, against the stand-in score server (stubs/ScoreServer.java). */
+public class OnlineScoresTest
+{
+    private static final String BACKEND = "http://www.scores.example/backend/";
+    private static final int CENTRE = Graphics.TOP | Graphics.HCENTER;
+    private static final int SELECTED = 0x961e1e;
+
+    private Process server;
+    private Phone phone;
+
+    /** Starts the stand-in and points the game's http connections at it, as the README's start command does. */
+    @Before
+    public void startServer() throws Exception {
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/ScoreServer.java", "0")
+                 .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", line.substring(line.lastIndexOf(' ') + 1));
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+        server.destroy();
+    }
+
+    private static String fetch(String request) throws Exception {
+        InputStream in = new URL(BACKEND + request).openStream();
+        StringBuilder text = new StringBuilder();
+        for (int c; (c = in.read()) != -1; ) text.append((char) c);
+        in.close();
+        return text.toString();
+    }
+
+    /** From the main menu, opens the Global Scorecard's notice and continues to its rows. */
+    private void openGlobalScorecard() {
+        for (int i = 0; i < 4; i++) phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(24, phone.state());
+        phone.press(Phone.POUND);
+    }
+
+    private void awaitRows() {
+        phone.await("the rows", 5000, () -> phone.current() == phone.get("highScoreCanvas") && phone.get("highScoreCanvas.rows") != null
+                                           && phone.getInt("highScoreCanvas.loadCounter") == 0);
+        Phone.pause(250);
+    }
+
+    /** Whether the menu on screen has the entry selected. */
+    private boolean menuShowsSelected(int entry) {
+        return phone.pixel(4, 32 + entry * 18 + 2) == SELECTED;
+    }
+
+    @Test
+    public void scoreFormAlertsOnEmptyFieldsThenSubmitsTheScoreOnce() throws Exception {
+        phone = Phone.startAtMenu();
+        phone.press(Phone.FIRE);
+        phone.chooseTrack(0);
+        phone.ride(22, 3, 60000);
+        phone.press(Phone.FIRE);
+        phone.awaitState(9);
+        phone.press(Phone.STAR);
+        phone.press(Phone.STAR);
+        Displayable form = (Displayable) phone.get("scoreForm");
+        assertSame(form, phone.current());
+
+        phone.command((Command) phone.get("scoreForm.okCommand"), form);
+        Alert alert = (Alert) phone.current();
+        assertEquals("Please fill the fields marked with '*'", alert.getString());
+        phone.command(Alert.DISMISS_COMMAND, alert);
+        assertSame(form, phone.current());
+
+        ((TextField) phone.get("scoreForm.nameField")).setString("Ann");
+        ((TextField) phone.get("scoreForm.emailField")).setString("ann@mail.example");
+        phone.command((Command) phone.get("scoreForm.okCommand"), form);
+        phone.awaitState(2);
+        assertSame(phone.get("mainCanvas"), phone.current());
+        assertEquals("Ann", ((String[]) phone.get("mainCanvas.rank"))[5]);
+        phone.await("the submission", 10000, () -> fetch("globalhighscore1.asp?game=TitansOfTheTrack").length() > 0);
+        Phone.pause(1000);
+
+        openGlobalScorecard();
+        awaitRows();
+        assertEquals("1. Ann 0", ((String[]) phone.get("highScoreCanvas.rows"))[0]);
+        assertEquals(1, phone.getInt("highScoreCanvas.rowCount"));
+    }
+
+    @Test
+    public void globalScorecardShowsScrollsAndGoesBack() throws Exception {
+        for (int i = 1; i <= 12; i++)
+            fetch("scoresubmission.asp?game=TitansOfTheTrack&name=P" + i + "&email=null&score=" + (i * 100));
+        phone = Phone.startAtMenu();
+        openGlobalScorecard();
+        awaitRows();
+        assertEquals(10, phone.getInt("highScoreCanvas.rowCount"));
+        assertTrue(phone.shows("fontBold", 46, CENTRE, 64, "2. P11 1100"));
+        assertTrue(phone.shows("fontBold", 116, CENTRE, 64, "7. P6 600"));
+        phone.press(Phone.DOWN);
+        assertTrue(phone.shows("fontBold", 46, CENTRE, 64, "3. P10 1000"));
+        phone.press('8');
+        assertTrue(phone.shows("fontBold", 102, CENTRE, 64, "8. P5 500"));
+        for (int i = 0; i < 10; i++) phone.press(Phone.DOWN);
+        assertEquals(9, phone.getInt("highScoreCanvas.scrollOffset"));
+        phone.press(Phone.UP);
+        assertTrue(phone.shows("fontBold", 46, CENTRE, 64, "10. P3 300"));
+
+        phone.press(Phone.STAR);
+        assertEquals(2, phone.state());
+        assertSame(phone.get("mainCanvas"), phone.current());
+        phone.press(Phone.DOWN);
+        assertTrue(menuShowsSelected(1));
+    }
+
+    @Test
+    public void unreachableServerReturnsToAMenuThatStillMoves() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        closed.close();
+        phone = Phone.startAtMenu();
+        openGlobalScorecard();
+        phone.await("the menu", 5000, () -> phone.current() == phone.get("mainCanvas"));
+        assertEquals(2, phone.state());
+        phone.press(Phone.DOWN);
+        assertTrue(menuShowsSelected(1));
+        phone.press(Phone.DOWN);
+        assertTrue(menuShowsSelected(2));
+    }
+}
