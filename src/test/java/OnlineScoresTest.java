@@ -65,9 +65,9 @@ public class OnlineScoresTest
         Phone.pause(250);
     }
 
-    /** Whether the menu on screen has the entry selected. */
-    private boolean menuShowsSelected(int entry) {
-        return phone.pixel(4, 32 + entry * 18 + 2) == SELECTED;
+    /** Waits for the menu on screen to show the entry selected. */
+    private void awaitMenuSelection(int entry) {
+        phone.await("menu entry " + entry + " selected on screen", 2000, () -> phone.pixel(4, 32 + entry * 18 + 2) == SELECTED);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class OnlineScoresTest
         assertEquals(2, phone.state());
         assertSame(phone.get("mainCanvas"), phone.current());
         phone.press(Phone.DOWN);
-        assertTrue(menuShowsSelected(1));
+        awaitMenuSelection(1);
     }
 
     @Test
@@ -140,8 +140,8 @@ public class OnlineScoresTest
         phone.await("the menu", 5000, () -> phone.current() == phone.get("mainCanvas"));
         assertEquals(2, phone.state());
         phone.press(Phone.DOWN);
-        assertTrue(menuShowsSelected(1));
+        awaitMenuSelection(1);
         phone.press(Phone.DOWN);
-        assertTrue(menuShowsSelected(2));
+        awaitMenuSelection(2);
     }
 }

@@ -35,15 +35,20 @@ final class Phone
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Starts the MIDlet on a phone with no saved data, and waits for its main menu, reached with the sound off. */
+    /** Starts the MIDlet on a phone with no saved data, and goes to its main menu. */
     static Phone startAtMenu() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Phone phone = start();
-        phone.awaitState(101);
-        phone.press(POUND);
-        phone.press(FIRE);
-        phone.awaitState(2);
+        phone.toMenu();
         return phone;
+    }
+
+    /** From the start, answers No(#) to the sound question and leaves the intro for the main menu. */
+    void toMenu() {
+        awaitState(101);
+        press(POUND);
+        press(FIRE);
+        awaitState(2);
     }
 
     private static void delete(File f) {
@@ -228,7 +233,7 @@ final class Phone
     /**
      * Whether the screen's band of one text line at y shows, pixel for pixel, just the given texts
      * from the first one's left to the last one's right, each drawn at its x with the game's bitmap
-     * font (fontRegular or fontBold) and the anchor.
+     * font (fontRegular or fontBold) and the anchor. Waits up to two seconds for the game to paint it.
      */
     boolean shows(String font, int y, int anchor, Object... xAndText) {
         Image expected = Image.createImage(128, 12);
@@ -240,17 +245,20 @@ final class Phone
         int[] want = new int[128 * 12];
         int[] have = new int[128 * 12];
         expected.getRGB(want, 0, 128, 0, 0, 128, 12);
-        screen().getRGB(have, 0, 128, 0, y, 128, 12);
         int left = 128, right = 0;
         for (int i = 0; i < want.length; i++)
             if ((want[i] & 0xffffff) == 0xffffff) {
                 left = Math.min(left, i % 128);
                 right = Math.max(right, i % 128);
             }
-        for (int i = 0; i < want.length; i++)
-            if (i % 128 >= left - 2 && i % 128 <= right + 2
-                && ((want[i] & 0xffffff) == 0xffffff) != ((have[i] & 0xffffff) == 0xffffff)) return false;
-        return left <= right;
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; pause(50)) {
+            screen().getRGB(have, 0, 128, 0, y, 128, 12);
+            int i = 0;
+            while (i < want.length && (i % 128 < left - 2 || i % 128 > right + 2
+                                       || ((want[i] & 0xffffff) == 0xffffff) == ((have[i] & 0xffffff) == 0xffffff))) i++;
+            if (i == want.length) return left <= right;
+        }
+        return false;
     }
 
     static void pause(long ms) {

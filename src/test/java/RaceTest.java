@@ -133,10 +133,7 @@ public class RaceTest
         phone = Phone.start();
         assertArrayEquals(new int[] {9000, 8000, 7000, 300, 200, 100}, (int[]) phone.get("mainCanvas.scores"));
         assertEquals(2, phone.getInt("mainCanvas.pastLevel"));
-        phone.awaitState(101);
-        phone.press(Phone.POUND);
-        phone.press(Phone.FIRE);
-        phone.awaitState(2);
+        phone.toMenu();
         for (int i = 0; i < 3; i++) phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals(23, phone.state());
