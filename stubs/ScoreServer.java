@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's score server (www.scores.example/backend), which can't be had here.
- * It keeps the submitted scores in memory and answers the two requests the game sends.
+ * It keeps the submitted scores in memory, answers the two requests the game sends and prints
+ * each request's path and query as it comes.
  * Run: java stubs/ScoreServer.java PORT, and give the phone's JVM
  * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT so that the game's URLs reach it.
  */
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,10 +34,11 @@ public class ScoreServer
     private static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
+        System.out.println(exchange.getRequestURI().getRawPath() + "?" + query);
         if (query != null)
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         return params;
     }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,17 +22,14 @@ public final class BitmapFont {
 		if (stream == null)
 			throw new IOException();
 		
-		try {
-			length = stream.available();
-		} catch (IOException ioe) {
-		    ioe.printStackTrace();
-		}
-		data = new byte[length];
-		try {
-			stream.read(data);
-		} catch (IOException ioe) {
-		    ioe.printStackTrace();
-		}
+		// read to the end: available() may report less than the whole file
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		data = new byte[512];
+		int count;
+		while ((count = stream.read(data)) != -1)
+			bytes.write(data, 0, count);
+		data = bytes.toByteArray();
+		length = data.length;
 		if (stream != null) {
 			try {
 				stream.close();
@@ -60,7 +58,7 @@ public final class BitmapFont {
 	}
 	
 	public static BitmapFont load(String path, int size) throws IOException {
-		BitmapFont font = new BitmapFont(path, 12);
+		BitmapFont font = new BitmapFont(path, size);
 		return font;
 	}
 	
@@ -191,7 +189,7 @@ public final class BitmapFont {
 		for (int i = 0; i < text.length(); i++) {
             try
             {
-                if ((text.charAt(i)&0x7fffffff) > 127) return size;
+                if ((text.charAt(i)&0x7fffffff) > 255) continue;
 			    if (text.charAt(i) == 32) width += 3 + spacing;
 			    else width += glyphs[text.charAt(i)&0x7fffffff][2] + spacing;
             }

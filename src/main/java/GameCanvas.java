@@ -641,8 +641,11 @@ public final class GameCanvas extends Canvas
 			
 			case 18: // submit the score entered in the score form
 					drawLoading(g);
-		    		midlet.mainCanvas.scores[5] = midlet.titleCanvas.score;		    		
-		    		midlet.mainCanvas.rank[5] = midlet.scoreForm.submittedName;		    		
+		    		// name the race's score, stored in state 17: the last entry that holds it
+		    		int entry = scores.length - 1;
+		    		while(scores[entry] != midlet.titleCanvas.score)
+		    			entry--;
+		    		midlet.mainCanvas.rank[entry] = midlet.scoreForm.submittedName;		    		
 		    		saveScores();
 		    		if(scChk == true)
 		    		{
@@ -687,6 +690,10 @@ public final class GameCanvas extends Canvas
 		          size = scores[i];
 		    	  scores[i] = scores[i+1];
 		    	  scores[i+1] = size;
+		    	  // the name moves with its score
+		    	  saveString = rank[i];
+		    	  rank[i] = rank[i+1];
+		    	  rank[i+1] = saveString;
 		          swapCount++;
 		        }
 

@@ -37,7 +37,7 @@ final class HighScoreCanvas
 
             String urlString=null;
 
-            urlString="http://www.scores.example/backend/globalhighscore1.asp?game=TitansOfTheTrack&name=" + game.playerName + "&email=" + game.playerEmail;
+            urlString="http://www.scores.example/backend/globalhighscore1.asp?game=TitansOfTheTrack&name=" + ScoreSubmitter.encode(game.playerName) + "&email=" + ScoreSubmitter.encode(game.playerEmail);
 
             // open connection
             connection = (HttpConnection) Connector.open(urlString);
@@ -82,6 +82,7 @@ final class HighScoreCanvas
         }
         finally {
             try {
+                if (inputStream != null) inputStream.close();
                 if (connection != null) connection.close();
             }
             catch (Exception ex) {}
@@ -191,7 +192,7 @@ final class HighScoreCanvas
                 try {
                     // reset
                     scrollOffset = 0;
-                    connection.close();
+                    if (connection != null) connection.close();
                     System.gc();
                     game.mainCanvas.subState=0;
 

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -24,9 +26,9 @@ final class ScoreSubmitter implements Runnable
             url.append("game=TitansOfTheTrack");
             url.append("&name=");
             // replace spaces with '_'
-            url.append(name.replace(' ','_'));
+            url.append(encode(name.replace(' ','_')));
             url.append("&email=");
-            url.append((String) null);
+            url.append(encode(game.playerEmail));
             url.append("&score=");
             url.append(score);
 
@@ -43,6 +45,26 @@ final class ScoreSubmitter implements Runnable
         catch(Exception ex) {
             ex.printStackTrace();
         }
+        finally {
+            try {
+                if (connection != null) connection.close();
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    // percent-encode a query value, byte by byte of its UTF-8 form
+    static String encode(String value) throws IOException {
+        byte[] bytes = value.getBytes("UTF-8");
+        StringBuffer encoded = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) != -1)
+                encoded.append((char) b);
+            else
+                encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+        }
+        return encoded.toString();
     }
 
     public final void run() {

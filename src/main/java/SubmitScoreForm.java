@@ -40,7 +40,7 @@ final class SubmitScoreForm
         emailField = new TextField("*Email:", "",30,TextField.ANY);
 
         //load fields with previously saved values
-        if(game.savedData!=null && game.savedData!=""){
+        if(game.savedData!=null && !game.savedData.equals("")){
 			//add entries
 			storedData=game.savedData;
 			int index=0;
@@ -76,6 +76,7 @@ final class SubmitScoreForm
          if (command == okCommand) {
 			if( (nameField.getString().length() != 0) && (emailField.getString().length() !=0) ){
 				 submittedName=nameField.getString();
+				 game.playerEmail=emailField.getString();
 				 TitansOfTheTrack.state=18;
 				 game.display.setCurrent(game.mainCanvas);
 			}else{

@@ -149,5 +149,10 @@ public class TitansOfTheTrack extends MIDlet
     	
     	if(titleCanvas!=null)
     		titleCanvas=null;
+
+    	// stop the game timer and release the music
+    	timer.cancel();
+    	if(midiPlayer!=null)
+    		midiPlayer.close();
     }
 }

@@ -819,6 +819,8 @@ final class TrackCanvas extends Canvas {
                             energyUse = runnerDistance[playerIndex] << 1;
                         } else if (runnerDistance[playerIndex] > 16 && runnerDistance[playerIndex] <= 22) {
                             energyUse = runnerDistance[playerIndex] * 3;
+                        } else {
+                            energyUse = 0;
                         }
 
                         if (!(energy - energyUse <= 0)) {
@@ -923,7 +925,7 @@ final class TrackCanvas extends Canvas {
         }
         g.setColor(0);
         g.fillRect(0, screenHeight, screenWidth, 40);
-        g.fillRect(screenWidth, 0, screenHeight + 40, 40);
+        g.fillRect(screenWidth, 0, 40, screenHeight + 40);
     }
 
     public final void keyPressed(int keyCode) {
@@ -939,7 +941,6 @@ final class TrackCanvas extends Canvas {
                                         game.mainCanvas.pastLevel = level + 1;
                                     }
                                 }
-                                game.mainCanvas.scores[5] = game.titleCanvas.score;
                                 game.mainCanvas.saveScores();
                             }
                         }

@@ -1,3 +1,5 @@
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
@@ -25,6 +27,7 @@ public class OnlineScoresTest
     private static final int SELECTED = 0x961e1e;
 
     private Process server;
+    private BufferedReader serverOutput;
     private Phone phone;
 
     /** Starts the stand-in and points the game's http connections at it, as the README's start command does. */
@@ -32,7 +35,8 @@ public class OnlineScoresTest
     public void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/ScoreServer.java", "0")
                  .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        serverOutput = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line = serverOutput.readLine();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", line.substring(line.lastIndexOf(' ') + 1));
     }
@@ -49,6 +53,13 @@ public class OnlineScoresTest
         for (int c; (c = in.read()) != -1; ) text.append((char) c);
         in.close();
         return text.toString();
+    }
+
+    /** The requests that the stand-in has printed since the last call, a line each. */
+    private String requests() throws Exception {
+        StringBuilder lines = new StringBuilder();
+        while (serverOutput.ready()) lines.append(serverOutput.readLine()).append('\n');
+        return lines.toString();
     }
 
     /** From the main menu, opens the Global Scorecard's notice and continues to its rows. */
@@ -76,6 +87,7 @@ public class OnlineScoresTest
         phone.press(Phone.FIRE);
         phone.chooseTrack(0);
         phone.ride(22, 3, 60000);
+        phone.set("titleCanvas.score", Integer.valueOf(700));   // the race's score, as a won race has one
         phone.press(Phone.FIRE);
         phone.awaitState(9);
         phone.press(Phone.STAR);
@@ -89,30 +101,37 @@ public class OnlineScoresTest
         phone.command(Alert.DISMISS_COMMAND, alert);
         assertSame(form, phone.current());
 
-        ((TextField) phone.get("scoreForm.nameField")).setString("Ann");
-        ((TextField) phone.get("scoreForm.emailField")).setString("ann@mail.example");
+        ((TextField) phone.get("scoreForm.nameField")).setString("Ann & Bo");
+        ((TextField) phone.get("scoreForm.emailField")).setString("ann+titans@mail.example");
         phone.command((Command) phone.get("scoreForm.okCommand"), form);
         phone.awaitState(2);
         assertSame(phone.get("mainCanvas"), phone.current());
-        assertEquals("Ann", ((String[]) phone.get("mainCanvas.rank"))[5]);
+        assertArrayEquals(new int[] {700, 0, 0, 0, 0, 0}, (int[]) phone.get("mainCanvas.scores"));
+        assertEquals("Ann & Bo", ((String[]) phone.get("mainCanvas.rank"))[0]);
         phone.await("the submission", 10000, () -> fetch("globalhighscore1.asp?game=TitansOfTheTrack").length() > 0);
         Phone.pause(1000);
+        assertThat(requests(), containsString("/backend/scoresubmission.asp?game=TitansOfTheTrack"
+                                              + "&name=Ann_%26_Bo&email=ann%2Btitans%40mail.example&score=700\n"));
 
         openGlobalScorecard();
         awaitRows();
-        assertEquals("1. Ann 0", ((String[]) phone.get("highScoreCanvas.rows"))[0]);
+        assertEquals("1. Ann_&_Bo 700", ((String[]) phone.get("highScoreCanvas.rows"))[0]);
         assertEquals(1, phone.getInt("highScoreCanvas.rowCount"));
+        assertThat(requests(), containsString("/backend/globalhighscore1.asp?game=TitansOfTheTrack"
+                                              + "&name=&email=ann%2Btitans%40mail.example\n"));
     }
 
     @Test
     public void globalScorecardShowsScrollsAndGoesBack() throws Exception {
         for (int i = 1; i <= 12; i++)
-            fetch("scoresubmission.asp?game=TitansOfTheTrack&name=P" + i + "&email=null&score=" + (i * 100));
+            fetch("scoresubmission.asp?game=TitansOfTheTrack&name=" + (i == 11 ? "Zo%C3%AB" : "P" + i) + "&email=null&score=" + (i * 100));
         phone = Phone.startAtMenu();
         openGlobalScorecard();
         awaitRows();
         assertEquals(10, phone.getInt("highScoreCanvas.rowCount"));
-        assertTrue(phone.shows("fontBold", 46, CENTRE, 64, "2. P11 1100"));
+        assertTrue(phone.shows("fontBold", 46, CENTRE, 64, "2. Zo\u00eb 1100"));
+        int[] span = phone.textSpan(46);
+        assertEquals(127, span[0] + span[1], 2);
         assertTrue(phone.shows("fontBold", 116, CENTRE, 64, "7. P6 600"));
         phone.press(Phone.DOWN);
         assertTrue(phone.shows("fontBold", 46, CENTRE, 64, "3. P10 1000"));

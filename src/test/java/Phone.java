@@ -245,12 +245,8 @@ final class Phone
         int[] want = new int[128 * 12];
         int[] have = new int[128 * 12];
         expected.getRGB(want, 0, 128, 0, 0, 128, 12);
-        int left = 128, right = 0;
-        for (int i = 0; i < want.length; i++)
-            if ((want[i] & 0xffffff) == 0xffffff) {
-                left = Math.min(left, i % 128);
-                right = Math.max(right, i % 128);
-            }
+        int[] span = span(want);
+        int left = span[0], right = span[1];
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; pause(50)) {
             screen().getRGB(have, 0, 128, 0, y, 128, 12);
             int i = 0;
@@ -259,6 +255,24 @@ final class Phone
             if (i == want.length) return left <= right;
         }
         return false;
+    }
+
+    /** The leftmost and rightmost x of the text (white) in the screen's band of one text line at y. */
+    int[] textSpan(int y) {
+        int[] have = new int[128 * 12];
+        screen().getRGB(have, 0, 128, 0, y, 128, 12);
+        return span(have);
+    }
+
+    /** The leftmost and rightmost x of the white pixels in a band 128 wide; 128 and -1 if none. */
+    private static int[] span(int[] band) {
+        int[] span = {128, -1};
+        for (int i = 0; i < band.length; i++)
+            if ((band[i] & 0xffffff) == 0xffffff) {
+                span[0] = Math.min(span[0], i % 128);
+                span[1] = Math.max(span[1], i % 128);
+            }
+        return span;
     }
 
     static void pause(long ms) {

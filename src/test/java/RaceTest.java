@@ -37,6 +37,7 @@ public class RaceTest
         phone.awaitState(9);
         assertEquals(1, phone.getInt("mainCanvas.pastLevel"));
         assertEquals(9999 - time, ((int[]) phone.get("mainCanvas.scores"))[0]);
+        assertEquals(0, ((int[]) phone.get("mainCanvas.scores"))[1]);
         assertTrue(((String) phone.callStatic("SaveStore", "loadData")).endsWith("$::::::lv1"));
         phone.press(Phone.POUND);
         phone.awaitRace();
@@ -132,6 +133,7 @@ public class RaceTest
 
         phone = Phone.start();
         assertArrayEquals(new int[] {9000, 8000, 7000, 300, 200, 100}, (int[]) phone.get("mainCanvas.scores"));
+        assertArrayEquals(new String[] {"B", "D", "F", "E", "C", "A"}, (String[]) phone.get("mainCanvas.rank"));
         assertEquals(2, phone.getInt("mainCanvas.pastLevel"));
         phone.toMenu();
         for (int i = 0; i < 3; i++) phone.press(Phone.DOWN);
