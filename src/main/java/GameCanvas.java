@@ -645,7 +645,11 @@ public final class GameCanvas extends Canvas
 		    		int entry = scores.length - 1;
 		    		while(scores[entry] != midlet.titleCanvas.score)
 		    			entry--;
-		    		midlet.mainCanvas.rank[entry] = midlet.scoreForm.submittedName;		    		
+		    		// the save string separates its fields with these marks: none may stand in the name
+		    		String marks = "@/*~^()!#%&$", name = midlet.scoreForm.submittedName;
+		    		for(int i = 0; i < marks.length(); i++)
+		    			name = name.replace(marks.charAt(i), '_');
+		    		midlet.mainCanvas.rank[entry] = name;		    		
 		    		saveScores();
 		    		if(scChk == true)
 		    		{

@@ -84,6 +84,7 @@ public class OnlineScoresTest
     @Test
     public void scoreFormAlertsOnEmptyFieldsThenSubmitsTheScoreOnce() throws Exception {
         phone = Phone.startAtMenu();
+        phone.set("mainCanvas.pastLevel", Integer.valueOf(1));   // a track won before
         phone.press(Phone.FIRE);
         phone.chooseTrack(0);
         phone.ride(22, 3, 60000);
@@ -107,7 +108,7 @@ public class OnlineScoresTest
         phone.awaitState(2);
         assertSame(phone.get("mainCanvas"), phone.current());
         assertArrayEquals(new int[] {700, 0, 0, 0, 0, 0}, (int[]) phone.get("mainCanvas.scores"));
-        assertEquals("Ann & Bo", ((String[]) phone.get("mainCanvas.rank"))[0]);
+        assertEquals("Ann _ Bo", ((String[]) phone.get("mainCanvas.rank"))[0]);
         phone.await("the submission", 10000, () -> fetch("globalhighscore1.asp?game=TitansOfTheTrack").length() > 0);
         Phone.pause(1000);
         assertThat(requests(), containsString("/backend/scoresubmission.asp?game=TitansOfTheTrack"
@@ -119,6 +120,11 @@ public class OnlineScoresTest
         assertEquals(1, phone.getInt("highScoreCanvas.rowCount"));
         assertThat(requests(), containsString("/backend/globalhighscore1.asp?game=TitansOfTheTrack"
                                               + "&name=&email=ann%2Btitans%40mail.example\n"));
+
+        phone.stop();
+        phone = Phone.start();
+        assertArrayEquals(new int[] {700, 0, 0, 0, 0, 0}, (int[]) phone.get("mainCanvas.scores"));
+        assertEquals(1, phone.getInt("mainCanvas.pastLevel"));
     }
 
     @Test
