@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas
 	
 	private void loadImages()
 	{
-		TrackCanvas trackObj = midlet.titleCanvas;
+		TrackCanvas trackObj = midlet.trackCanvas;
         try 
 		{									
 				trackObj.resultBoxes = null;
@@ -315,24 +315,24 @@ public final class GameCanvas extends Canvas
 					g.drawImage(timeText, screenWidth / 2, 50, Graphics.TOP|Graphics.HCENTER);
 					g.drawImage(scoreText, screenWidth / 2, 88, Graphics.TOP|Graphics.HCENTER);
 					// split the race time into single digits
-					midlet.titleCanvas.minuteTens = midlet.titleCanvas.minutes / 10;
-					midlet.titleCanvas.minuteOnes = midlet.titleCanvas.minutes % 10;
-					midlet.titleCanvas.secondTens = midlet.titleCanvas.seconds / 10;
-					midlet.titleCanvas.secondOnes = midlet.titleCanvas.seconds % 10;
-					g.drawImage(digitImages[midlet.titleCanvas.minuteTens], screenWidth / 2 - digitImages[10].getWidth() / 2 - 22, 68,
+					midlet.trackCanvas.minuteTens = midlet.trackCanvas.minutes / 10;
+					midlet.trackCanvas.minuteOnes = midlet.trackCanvas.minutes % 10;
+					midlet.trackCanvas.secondTens = midlet.trackCanvas.seconds / 10;
+					midlet.trackCanvas.secondOnes = midlet.trackCanvas.seconds % 10;
+					g.drawImage(digitImages[midlet.trackCanvas.minuteTens], screenWidth / 2 - digitImages[10].getWidth() / 2 - 22, 68,
 							Graphics.TOP|Graphics.RIGHT);
-					g.drawImage(digitImages[midlet.titleCanvas.minuteOnes], screenWidth / 2 - digitImages[10].getWidth() / 2, 68,
+					g.drawImage(digitImages[midlet.trackCanvas.minuteOnes], screenWidth / 2 - digitImages[10].getWidth() / 2, 68,
 							Graphics.TOP|Graphics.RIGHT);
 					g.drawImage(digitImages[10], screenWidth / 2, 71, Graphics.TOP|Graphics.LEFT);
-					g.drawImage(digitImages[midlet.titleCanvas.secondTens], screenWidth / 2 + digitImages[10].getWidth() / 2 + 5, 68,
+					g.drawImage(digitImages[midlet.trackCanvas.secondTens], screenWidth / 2 + digitImages[10].getWidth() / 2 + 5, 68,
 							Graphics.TOP|Graphics.LEFT);
-					g.drawImage(digitImages[midlet.titleCanvas.secondOnes], screenWidth / 2 + digitImages[10].getWidth() / 2 + 27, 68,
+					g.drawImage(digitImages[midlet.trackCanvas.secondOnes], screenWidth / 2 + digitImages[10].getWidth() / 2 + 27, 68,
 							Graphics.TOP|Graphics.LEFT);
 					// split the score into single digits
-					thous = midlet.titleCanvas.score / 1000;
-					hundred = (midlet.titleCanvas.score - thous * 1000) / 100;
-					tens = (midlet.titleCanvas.score - thous * 1000 - hundred * 100) / 10;
-					ones = midlet.titleCanvas.score - thous * 1000 - hundred * 100 - tens * 10;
+					thous = midlet.trackCanvas.score / 1000;
+					hundred = (midlet.trackCanvas.score - thous * 1000) / 100;
+					tens = (midlet.trackCanvas.score - thous * 1000 - hundred * 100) / 10;
+					ones = midlet.trackCanvas.score - thous * 1000 - hundred * 100 - tens * 10;
 					g.drawImage(digitImages[thous], screenWidth / 2 - 22, 106, Graphics.TOP|Graphics.RIGHT);
 					g.drawImage(digitImages[hundred], screenWidth / 2, 106, Graphics.TOP|Graphics.RIGHT);
 					g.drawImage(digitImages[tens], screenWidth / 2, 106, Graphics.TOP|Graphics.LEFT);
@@ -610,21 +610,21 @@ public final class GameCanvas extends Canvas
 			
 			case 7778: // start a new race
 					drawLoading(g);
-					midlet.titleCanvas.score = 0;
-					midlet.titleCanvas.state = 19;
+					midlet.trackCanvas.score = 0;
+					midlet.trackCanvas.state = 19;
 					subState = 2;
-					midlet.display.setCurrent(midlet.titleCanvas);
+					midlet.display.setCurrent(midlet.trackCanvas);
 			break;
 			
 			case 7780: // resume the race
-					midlet.titleCanvas.state = 17;
+					midlet.trackCanvas.state = 17;
 					subState = 2;
-					midlet.display.setCurrent(midlet.titleCanvas);
+					midlet.display.setCurrent(midlet.trackCanvas);
 			break;
 			
 			case 17: // race finished, store the score
 		    		drawLoading(g);
-		    		scores[5] = midlet.titleCanvas.score;
+		    		scores[5] = midlet.trackCanvas.score;
 		    		saveScores();
 		    		loadImages();
 		    		menuItems[0] = "Start Game";							    	
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas
 					drawLoading(g);
 		    		// name the race's score, stored in state 17: the last entry that holds it
 		    		int entry = scores.length - 1;
-		    		while(scores[entry] != midlet.titleCanvas.score)
+		    		while(scores[entry] != midlet.trackCanvas.score)
 		    			entry--;
 		    		// the save string separates its fields with these marks: none may stand in the name
 		    		String marks = "@/*~^()!#%&$", name = midlet.scoreForm.submittedName;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas
 					    int sci;
 					
 					    sc = midlet.scoreForm.submittedName;
-					    sci = midlet.titleCanvas.score;
+					    sci = midlet.trackCanvas.score;
 					
 					    ScoreSubmitter submitter = new ScoreSubmitter(midlet);
 					    submitter.score = sci;
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas
 					}
 					else if(TitansOfTheTrack.state == 20)
 					{
-						midlet.titleCanvas.playerIndex = index1;
+						midlet.trackCanvas.playerIndex = index1;
 						level = 0;
 						TitansOfTheTrack.state = 30;
 					}
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas
 						System.out.println("pastlevel="+pastLevel);
 						if(level <= pastLevel)
 						{
-							midlet.titleCanvas.level = level;
+							midlet.trackCanvas.level = level;
 							TitansOfTheTrack.state = 7778;
 						}
 					}
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas
 			}
 			else if(TitansOfTheTrack.state == 20)
 			{
-				midlet.titleCanvas.playerIndex = index1;
+				midlet.trackCanvas.playerIndex = index1;
 				level = 0;
 				TitansOfTheTrack.state = 30;
 			}
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas
 				System.out.println("pastlevel="+pastLevel);
 				if(level <= pastLevel)
 				{
-					midlet.titleCanvas.level = level;
+					midlet.trackCanvas.level = level;
 					TitansOfTheTrack.state = 7778;
 				}
 			}

@@ -10,7 +10,7 @@ final class GameTimerTask extends TimerTask
 
     public final void run() {
         if (game.mainCanvas.subState == 2)
-            game.titleCanvas.repaint();
+            game.trackCanvas.repaint();
         else if (game.mainCanvas.subState == 3) {
             HighScoreCanvas canvas = game.highScoreCanvas;
 

@@ -14,7 +14,7 @@ public class TitansOfTheTrack extends MIDlet
 {
 	Display display;               // display
     GameCanvas mainCanvas;         // main canvas
-    TrackCanvas titleCanvas;       // title canvas
+    TrackCanvas trackCanvas;       // race canvas
     private GameTimerTask gameTimerTask;
     private Timer timer;
     BitmapFont fontRegular;
@@ -64,10 +64,10 @@ public class TitansOfTheTrack extends MIDlet
 
         // get the canvases
         mainCanvas = new GameCanvas(this);
-        titleCanvas =new TrackCanvas(this);
+        trackCanvas =new TrackCanvas(this);
 
         // use full screen
-        titleCanvas.setFullScreenMode(true);
+        trackCanvas.setFullScreenMode(true);
         mainCanvas.setFullScreenMode(true);
 
         // create gameTimer task
@@ -147,8 +147,8 @@ public class TitansOfTheTrack extends MIDlet
     	if(mainCanvas!=null)
     		mainCanvas=null;
     	
-    	if(titleCanvas!=null)
-    		titleCanvas=null;
+    	if(trackCanvas!=null)
+    		trackCanvas=null;
 
     	// stop the game timer and release the music
     	timer.cancel();

@@ -88,7 +88,7 @@ public class OnlineScoresTest
         phone.press(Phone.FIRE);
         phone.chooseTrack(0);
         phone.ride(22, 3, 60000);
-        phone.set("titleCanvas.score", Integer.valueOf(700));   // the race's score, as a won race has one
+        phone.set("trackCanvas.score", Integer.valueOf(700));   // the race's score, as a won race has one
         phone.press(Phone.FIRE);
         phone.awaitState(9);
         phone.press(Phone.STAR);

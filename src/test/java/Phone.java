@@ -192,12 +192,12 @@ final class Phone
     }
 
     void awaitRace() {
-        await("the race", 5000, () -> current() == get("titleCanvas") && getInt("titleCanvas.state") == 0);
+        await("the race", 5000, () -> current() == get("trackCanvas") && getInt("trackCanvas.state") == 0);
     }
 
     /** Rides, releasing LEFT and RIGHT in turn while the rider is below the speed, until the race has the phase. */
     void ride(int speed, int phase, long ms) {
-        ride(speed, () -> getInt("titleCanvas.phase") == phase, ms);
+        ride(speed, () -> getInt("trackCanvas.phase") == phase, ms);
     }
 
     void ride(int speed, Callable<Boolean> until, long ms) {
@@ -205,7 +205,7 @@ final class Phone
         long end = System.currentTimeMillis() + ms;
         while (!holds(until)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the race went on");
-            if (((int[]) get("titleCanvas.runnerDistance"))[getInt("titleCanvas.playerIndex")] < speed) {
+            if (((int[]) get("trackCanvas.runnerDistance"))[getInt("trackCanvas.playerIndex")] < speed) {
                 release(key);
                 key = key == LEFT ? RIGHT : LEFT;
             }

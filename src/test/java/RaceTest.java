@@ -24,15 +24,15 @@ public class RaceTest
         phone.press(Phone.RIGHT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(3, phone.getInt("titleCanvas.playerIndex"));
+        assertEquals(3, phone.getInt("trackCanvas.playerIndex"));
         phone.press(Phone.FIRE);
         phone.awaitRace();
         phone.ride(16, 2, 400000);
-        assertEquals(5, phone.getInt("titleCanvas.lapsCompleted"));
-        int time = phone.getInt("titleCanvas.minuteTens") * 1000 + phone.getInt("titleCanvas.minuteOnes") * 100
-                   + phone.getInt("titleCanvas.secondTens") * 10 + phone.getInt("titleCanvas.secondOnes");
+        assertEquals(5, phone.getInt("trackCanvas.lapsCompleted"));
+        int time = phone.getInt("trackCanvas.minuteTens") * 1000 + phone.getInt("trackCanvas.minuteOnes") * 100
+                   + phone.getInt("trackCanvas.secondTens") * 10 + phone.getInt("trackCanvas.secondOnes");
         assertTrue(time > 100);
-        assertEquals(9999 - time, phone.getInt("titleCanvas.score"));
+        assertEquals(9999 - time, phone.getInt("trackCanvas.score"));
         phone.press(Phone.FIRE);
         phone.awaitState(9);
         assertEquals(1, phone.getInt("mainCanvas.pastLevel"));
@@ -41,7 +41,7 @@ public class RaceTest
         assertTrue(((String) phone.callStatic("SaveStore", "loadData")).endsWith("$::::::lv1"));
         phone.press(Phone.POUND);
         phone.awaitRace();
-        assertEquals(0, phone.getInt("titleCanvas.lapsCompleted"));
+        assertEquals(0, phone.getInt("trackCanvas.lapsCompleted"));
     }
 
     @Test
@@ -50,8 +50,8 @@ public class RaceTest
         phone.press(Phone.FIRE);
         phone.chooseTrack(0);
         phone.ride(22, 3, 60000);
-        assertEquals(0, phone.getInt("titleCanvas.energy"));
-        assertEquals(0, phone.getInt("titleCanvas.score"));
+        assertEquals(0, phone.getInt("trackCanvas.energy"));
+        assertEquals(0, phone.getInt("trackCanvas.score"));
         phone.press(Phone.FIRE);
         phone.awaitState(9);
         assertEquals(0, phone.getInt("mainCanvas.pastLevel"));
@@ -66,21 +66,21 @@ public class RaceTest
         phone = Phone.startAtMenu();
         phone.press(Phone.FIRE);
         phone.chooseTrack(0);
-        phone.ride(8, () -> phone.getInt("titleCanvas.distance") > 20, 5000);
+        phone.ride(8, () -> phone.getInt("trackCanvas.distance") > 20, 5000);
         phone.press(Phone.POUND);
-        int distance = phone.getInt("titleCanvas.distance");
+        int distance = phone.getInt("trackCanvas.distance");
         Phone.pause(500);
-        assertEquals(distance, phone.getInt("titleCanvas.distance"));
+        assertEquals(distance, phone.getInt("trackCanvas.distance"));
         phone.press(Phone.POUND);
-        phone.await("the race going on", 2000, () -> phone.getInt("titleCanvas.distance") > distance);
+        phone.await("the race going on", 2000, () -> phone.getInt("trackCanvas.distance") > distance);
 
         phone.press(Phone.STAR);
         phone.awaitState(100);
         assertSame(phone.get("mainCanvas"), phone.current());
-        int paused = phone.getInt("titleCanvas.distance");
+        int paused = phone.getInt("trackCanvas.distance");
         phone.press(Phone.FIRE);
         phone.awaitRace();
-        assertTrue(phone.getInt("titleCanvas.distance") >= paused);
+        assertTrue(phone.getInt("trackCanvas.distance") >= paused);
 
         phone.press(Phone.STAR);
         phone.awaitState(100);
@@ -89,10 +89,10 @@ public class RaceTest
         phone.press(Phone.FIRE);
         assertEquals(2, phone.state());
         assertTrue(phone.shows("fontRegular", 33, Graphics.TOP | Graphics.HCENTER, 64, "Continue"));
-        int left = phone.getInt("titleCanvas.distance");
+        int left = phone.getInt("trackCanvas.distance");
         phone.press(Phone.FIRE);
         phone.awaitRace();
-        assertTrue(phone.getInt("titleCanvas.distance") >= left);
+        assertTrue(phone.getInt("trackCanvas.distance") >= left);
 
         phone.press(Phone.STAR);
         phone.awaitState(100);
@@ -120,7 +120,7 @@ public class RaceTest
         assertEquals(0, phone.getInt("mainCanvas.level"));
         phone.press(Phone.POUND);
         phone.awaitRace();
-        assertEquals(0, phone.getInt("titleCanvas.level"));
+        assertEquals(0, phone.getInt("trackCanvas.level"));
     }
 
     @Test
@@ -148,8 +148,8 @@ public class RaceTest
         phone.press(Phone.FIRE);
         for (int track = 1; track <= 2; track++) {
             phone.chooseTrack(track);
-            assertEquals(track, phone.getInt("titleCanvas.level"));
-            phone.ride(8, () -> phone.getInt("titleCanvas.distance") > 20, 5000);
+            assertEquals(track, phone.getInt("trackCanvas.level"));
+            phone.ride(8, () -> phone.getInt("trackCanvas.distance") > 20, 5000);
             phone.press(Phone.STAR);
             phone.awaitState(100);
             phone.press(Phone.DOWN);
