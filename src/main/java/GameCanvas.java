@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas
 	
 	public final void hideNotify()
 	{
-		if(midlet.index == 0)
+		if(midlet.soundOff == 0)
 		{
 				try
 				{
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas
 			break;
 			
 			case 1: // intro
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						try
 						{
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas
 			break;
 	
 			case 2: // main menu
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						try
 						{
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas
 			break;
 			
 			case 21: // instructions
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						try
 						{
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas
 			case 23: // top scores
 			if(subState == 0)
 			{
-						if(midlet.index == 0)
+						if(midlet.soundOff == 0)
 						{
 							try
 							{
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas
 				    		screenHeight-fH, Graphics.TOP|Graphics.LEFT);
 			break;
 			case 24: // global scorecard notice
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						try
 						{
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas
 			break;
 	
 			case 25: // about
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						try
 						{
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas
 			break;
 	
 			case 26: // exit
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						midlet.midiPlayer.close();
 					}
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas
 			break;
 	
 			case 100: // pause menu
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						try
 						{
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas
 			break;
 			
 			case 20: // player selection
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						try
 						{
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas
 			break;
 			
 			case 30: // level selection
-					if(midlet.index == 0)
+					if(midlet.soundOff == 0)
 					{
 						try
 						{
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas
 					if(TitansOfTheTrack.state == 101)
 					{	
 							menuItems[2] = "Sound Off";
-			            	midlet.index = 1;            	
+			            	midlet.soundOff = 1;            	
 							TitansOfTheTrack.state = 1;
 					}
 					else if(TitansOfTheTrack.state == 9)
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas
 					if(menuItems[2].equals("Sound On"))
 					{
             			menuItems[2] = "Sound Off";
-            			midlet.index = 1;
+            			midlet.soundOff = 1;
             			try
 	            		{
 							midlet.midiPlayer.stop();
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas
             		else if(menuItems[2].equals("Sound Off"))
 					{
             			menuItems[2] = "Sound On";	
-            			midlet.index = 0;
+            			midlet.soundOff = 0;
             			try
 	            		{
 							midlet.midiPlayer.start();

@@ -37,7 +37,7 @@ public class TitansOfTheTrack extends MIDlet
     public int screenHeight;
 
     String savedData;
-    int index = 0;
+    int soundOff = 0;     // 1 while the sound is off
 
     public Player midiPlayer;
     private InputStream introStream;

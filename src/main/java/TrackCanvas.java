@@ -320,7 +320,7 @@ final class TrackCanvas extends Canvas {
 
     public final void hideNotify() {
         paused = true;
-        if (game.index == 0) {
+        if (game.soundOff == 0) {
             try {
                 game.midiPlayer.stop();
             } catch (Exception ex) {

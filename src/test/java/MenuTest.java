@@ -61,15 +61,15 @@ public class MenuTest
     @Test
     public void soundEntryTogglesItsLabelAndIndex() {
         phone = Phone.startAtMenu();
-        assertEquals(1, phone.getInt("index"));
+        assertEquals(1, phone.getInt("soundOff"));
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         assertTrue(phone.shows("fontRegular", 69, CENTRE, 64, "Sound Off"));
         phone.press(Phone.FIRE);
-        assertEquals(0, phone.getInt("index"));
+        assertEquals(0, phone.getInt("soundOff"));
         assertTrue(phone.shows("fontRegular", 69, CENTRE, 64, "Sound On"));
         phone.press(Phone.FIRE);
-        assertEquals(1, phone.getInt("index"));
+        assertEquals(1, phone.getInt("soundOff"));
         assertTrue(phone.shows("fontRegular", 69, CENTRE, 64, "Sound Off"));
         assertEquals(2, phone.state());
     }
