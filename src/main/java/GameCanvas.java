@@ -33,27 +33,27 @@ public final class GameCanvas extends Canvas
 	private int hundred;
 	private int tens;
 	private int ones;	
-	private boolean scChk;	
+	private boolean submitChosen;	
 	private int arrowAnimFrame;	
 	String rank[] = {"A","B","C","D","E","F"};
 	int scores[] = new int[6];
 	private String menuItems[] =  {"Start Game","Instructions","Sound On","Top Score","Global Scorecard","About","Exit"} ;
 	private String levels[] =  {"Level 1","Level 2","Level 3"} ;
 	private String pauseList[] =  {"Continue","New Game","Main Menu","Exit"} ;
-	private String wings[];
+	private String pageLines[];
 	private int menuIndex;
 	private int pmenuIndex;
 	int subState;	
 	private int level;
-	int menuSItem 		= 32;
+	int menuTop 		= 32;
 	private int menuItemHeight = 18;
 	private int textOffset 		= 1;
 	private int screenWidth;
 	private int screenHeight;
 	int fH = 15;
 	int hMargin 	= 5;
-	private int index1;
-	private int size;
+	private int playerIndex;
+	private int swapScore;
 	private int swapCount;
 	
     /**
@@ -61,12 +61,12 @@ public final class GameCanvas extends Canvas
      * Loads simple images like logo & intro
      */
     
-	public GameCanvas(TitansOfTheTrack sQuest) 
+	public GameCanvas(TitansOfTheTrack parentGame) 
 	{
 		Calendar.getInstance();
-		midlet = sQuest;
-		screenWidth = sQuest.screenWidth;
-		screenHeight = sQuest.screenHeight;
+		midlet = parentGame;
+		screenWidth = parentGame.screenWidth;
+		screenHeight = parentGame.screenHeight;
 		try 
 		{   			
 			introImage = Image.createImage("/intro.png");
@@ -293,16 +293,16 @@ public final class GameCanvas extends Canvas
 					{
 						if (i != menuIndex)
 	            		{
-							g.drawImage(normalButton,screenWidth / 2, (i*menuItemHeight)+menuSItem,
+							g.drawImage(normalButton,screenWidth / 2, (i*menuItemHeight)+menuTop,
 								Graphics.TOP|Graphics.HCENTER);
-		        			midlet.fontBold.drawString(g, menuItems[i], screenWidth / 2,(i*menuItemHeight) + menuSItem + textOffset,
+		        			midlet.fontBold.drawString(g, menuItems[i], screenWidth / 2,(i*menuItemHeight) + menuTop + textOffset,
 				    		Graphics.TOP|Graphics.HCENTER);	
 				    	}
 		        		else
 		        		{
-		        			g.drawImage(selectedButton,screenWidth / 2, (i*menuItemHeight)+menuSItem,
+		        			g.drawImage(selectedButton,screenWidth / 2, (i*menuItemHeight)+menuTop,
 								Graphics.TOP|Graphics.HCENTER);
-		        			midlet.fontRegular.drawString(g, menuItems[i], screenWidth / 2,(i*menuItemHeight) + menuSItem + textOffset,
+		        			midlet.fontRegular.drawString(g, menuItems[i], screenWidth / 2,(i*menuItemHeight) + menuTop + textOffset,
 				    		Graphics.TOP|Graphics.HCENTER);
 		        		}														
 					}					
@@ -310,8 +310,8 @@ public final class GameCanvas extends Canvas
 			
 			case 9: // scorecard after a race
 					g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
-					g.drawImage(selectedButton, screenWidth / 2, menuSItem, Graphics.TOP|Graphics.HCENTER);
-					g.drawImage(scorecardText, screenWidth / 2, menuSItem + textOffset, Graphics.TOP|Graphics.HCENTER);
+					g.drawImage(selectedButton, screenWidth / 2, menuTop, Graphics.TOP|Graphics.HCENTER);
+					g.drawImage(scorecardText, screenWidth / 2, menuTop + textOffset, Graphics.TOP|Graphics.HCENTER);
 					g.drawImage(timeText, screenWidth / 2, 50, Graphics.TOP|Graphics.HCENTER);
 					g.drawImage(scoreText, screenWidth / 2, 88, Graphics.TOP|Graphics.HCENTER);
 					// split the race time into single digits
@@ -355,15 +355,15 @@ public final class GameCanvas extends Canvas
 						catch(Exception e)
 						{}
 					}
-					wings = new String[]{"Press key LEFT/4 ","and key RIGHT/6 ","alternatively to ",
+					pageLines = new String[]{"Press key LEFT/4 ","and key RIGHT/6 ","alternatively to ",
 							"increase speed. ","Keep an eye on ","the energy meter, ","so that it does ","not get over before ","you complete the ",
 							"race. To win the ","game, you need a ","good balance between ","speed and preserving ","your energy."};
 
 					g.drawImage(menuBackground,screenWidth / 2, 0,Graphics.TOP|Graphics.HCENTER);
-					g.drawImage(selectedButton, screenWidth / 2, menuSItem, Graphics.TOP|Graphics.HCENTER);
+					g.drawImage(selectedButton, screenWidth / 2, menuTop, Graphics.TOP|Graphics.HCENTER);
 					midlet.fontRegular.drawString(g, menuItems[1], screenWidth / 2,
-							menuSItem + textOffset, Graphics.TOP|Graphics.HCENTER);								
-					innerLoad(g, wings, (90-40),6,12);
+							menuTop + textOffset, Graphics.TOP|Graphics.HCENTER);								
+					drawPage(g, pageLines, (90-40),6,12);
 					g.setColor(0,0,0);
 					g.fillRect(0, screenHeight-fH, screenWidth, fH);
 				 	midlet.fontRegular.drawString(g, "Back(*)", hMargin,
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas
 							{}
 						}
 						g.drawImage(menuBackground,screenWidth / 2, 0, Graphics.TOP|Graphics.HCENTER);
-						g.drawImage(selectedButton, screenWidth / 2, menuSItem, Graphics.TOP|Graphics.HCENTER);
+						g.drawImage(selectedButton, screenWidth / 2, menuTop, Graphics.TOP|Graphics.HCENTER);
 						midlet.fontRegular.drawString(g, menuItems[3], screenWidth / 2,
-								menuSItem + textOffset, Graphics.TOP|Graphics.HCENTER);		
+								menuTop + textOffset, Graphics.TOP|Graphics.HCENTER);		
 							
 						midlet.fontBold.drawString(g,"Top 5",30,50,Graphics.TOP|Graphics.LEFT);
 						midlet.fontBold.drawString(g,"Score",screenWidth / 2,50,Graphics.TOP|Graphics.LEFT);						
@@ -413,12 +413,12 @@ public final class GameCanvas extends Canvas
 						catch(Exception e)
 						{}
 					}
-					wings = new String[]{"Retrieval of Global ","Scorecard will depend ","on carrier networks ","and handset ","compatibility"};
+					pageLines = new String[]{"Retrieval of Global ","Scorecard will depend ","on carrier networks ","and handset ","compatibility"};
 					g.drawImage(menuBackground,screenWidth / 2, 0, Graphics.TOP|Graphics.HCENTER);
-					g.drawImage(selectedButton, screenWidth / 2, menuSItem, Graphics.TOP|Graphics.HCENTER);
+					g.drawImage(selectedButton, screenWidth / 2, menuTop, Graphics.TOP|Graphics.HCENTER);
 					midlet.fontRegular.drawString(g, menuItems[4], screenWidth / 2,
-							menuSItem + textOffset, Graphics.TOP|Graphics.HCENTER);										
-					innerLoad(g, wings, 50,6,12);
+							menuTop + textOffset, Graphics.TOP|Graphics.HCENTER);										
+					drawPage(g, pageLines, 50,6,12);
 					g.setColor(0,0,0);
 					g.fillRect(0, screenHeight-fH, screenWidth, fH);
 				 	midlet.fontRegular.drawString(g, "Back(*)", hMargin,
@@ -437,13 +437,13 @@ public final class GameCanvas extends Canvas
 						catch(Exception e)
 						{}
 					}
-					wings = new String[]{"Did you know that ","Fugu is a fatal ","delicacy? Now ","experience the same ","heart pounding but ","yet deliciously ","prepared menu of ",
+					pageLines = new String[]{"Did you know that ","Fugu is a fatal ","delicacy? Now ","experience the same ","heart pounding but ","yet deliciously ","prepared menu of ",
 							"games @www.","gamezone.example. ","What are you waiting ","for? Get Hooked!"};
 					g.drawImage(menuBackground,screenWidth / 2, 0, Graphics.TOP|Graphics.HCENTER);
-					g.drawImage(selectedButton, screenWidth / 2, menuSItem, Graphics.TOP|Graphics.HCENTER);
+					g.drawImage(selectedButton, screenWidth / 2, menuTop, Graphics.TOP|Graphics.HCENTER);
 					midlet.fontRegular.drawString(g, menuItems[5], screenWidth / 2,
-							menuSItem + textOffset, Graphics.TOP|Graphics.HCENTER);										
-					innerLoad(g, wings, 50,6,12);
+							menuTop + textOffset, Graphics.TOP|Graphics.HCENTER);										
+					drawPage(g, pageLines, 50,6,12);
 					g.setColor(0,0,0);
 					g.fillRect(0, screenHeight-fH, screenWidth, fH);
 				 	midlet.fontRegular.drawString(g, "Back(*)", hMargin,
@@ -451,10 +451,10 @@ public final class GameCanvas extends Canvas
 			break;	
 	
 			case 10: // ask to submit the score
-					wings = new String[]{"Submit your score ","to compete with ","gamers all round ","the globe. (This ",
+					pageLines = new String[]{"Submit your score ","to compete with ","gamers all round ","the globe. (This ",
 							"feature will depend ","on carrier networks ","and handset ","compatibility.)"};
 					g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);					
-					innerLoad(g, wings,menuSItem+10,6,12);	
+					drawPage(g, pageLines,menuTop+10,6,12);	
 					g.setColor(0,0,0);
 					g.fillRect(0, screenHeight-fH, screenWidth, fH);
 				 	midlet.fontRegular.drawString(g, "Yes(*)", hMargin,
@@ -487,16 +487,16 @@ public final class GameCanvas extends Canvas
 					{
 						if (i != pmenuIndex)
 		        		{
-							g.drawImage(normalButton,screenWidth / 2, (i*menuItemHeight)+menuSItem,
+							g.drawImage(normalButton,screenWidth / 2, (i*menuItemHeight)+menuTop,
 									Graphics.TOP|Graphics.HCENTER);
-		        			midlet.fontBold.drawString(g, pauseList[i], screenWidth / 2,(i*menuItemHeight) + menuSItem + textOffset,
+		        			midlet.fontBold.drawString(g, pauseList[i], screenWidth / 2,(i*menuItemHeight) + menuTop + textOffset,
 					    		Graphics.TOP|Graphics.HCENTER);	
 		        		}
 		        		else
 		        		{
-		        			g.drawImage(selectedButton,screenWidth / 2, (i*menuItemHeight)+menuSItem,
+		        			g.drawImage(selectedButton,screenWidth / 2, (i*menuItemHeight)+menuTop,
 									Graphics.TOP|Graphics.HCENTER);
-		        			midlet.fontRegular.drawString(g, pauseList[i], screenWidth / 2,(i*menuItemHeight) + menuSItem + textOffset,
+		        			midlet.fontRegular.drawString(g, pauseList[i], screenWidth / 2,(i*menuItemHeight) + menuTop + textOffset,
 					    		Graphics.TOP|Graphics.HCENTER);
 		        		}				
 					}	
@@ -513,13 +513,13 @@ public final class GameCanvas extends Canvas
 						{}
 					}		    	
 					g.drawImage(menuBackground, screenWidth / 2, 0, Graphics.TOP|Graphics.HCENTER);
-					midlet.fontBold.drawString(g, "Choos your player", screenWidth / 2,(menuSItem+textOffset+5), Graphics.TOP|Graphics.HCENTER);
+					midlet.fontBold.drawString(g, "Choos your player", screenWidth / 2,(menuTop+textOffset+5), Graphics.TOP|Graphics.HCENTER);
 					g.drawImage(playerImages[0], (screenWidth / 2)-15, (screenHeight / 2)+10,Graphics.BOTTOM|Graphics.RIGHT);
 					g.drawImage(playerImages[1], screenWidth / 2+15, (screenHeight / 2)+10,Graphics.BOTTOM|Graphics.LEFT);
 					g.drawImage(playerImages[2], (screenWidth / 2)-15, (screenHeight / 2)+25,Graphics.TOP|Graphics.RIGHT);
 					g.drawImage(playerImages[3], screenWidth / 2+15, (screenHeight / 2)+25,Graphics.TOP|Graphics.LEFT);	
 					
-					switch(index1)
+					switch(playerIndex)
 					{
 						case 0:
 							drawHighlight(g,playerImages[0],((screenWidth / 2)-14-playerImages[0].getWidth()),(screenHeight/2)-playerImages[0].getHeight()+10,3);
@@ -555,8 +555,8 @@ public final class GameCanvas extends Canvas
 					}
 		    	
 					g.drawImage(menuBackground, screenWidth / 2, 0, Graphics.TOP|Graphics.HCENTER);
-					midlet.fontBold.drawString(g, "Where do you want ", screenWidth / 2,(menuSItem+textOffset+5),Graphics.TOP|Graphics.HCENTER);
-					midlet.fontBold.drawString(g, "to race?", screenWidth / 2,(menuSItem+textOffset+5+11), Graphics.TOP|Graphics.HCENTER);
+					midlet.fontBold.drawString(g, "Where do you want ", screenWidth / 2,(menuTop+textOffset+5),Graphics.TOP|Graphics.HCENTER);
+					midlet.fontBold.drawString(g, "to race?", screenWidth / 2,(menuTop+textOffset+5+11), Graphics.TOP|Graphics.HCENTER);
 					g.drawImage(levelImages[level], screenWidth / 2, 60,
 							Graphics.TOP|Graphics.HCENTER);					
 					if(level > pastLevel)
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas
 		    			name = name.replace(marks.charAt(i), '_');
 		    		midlet.mainCanvas.rank[entry] = name;		    		
 		    		saveScores();
-		    		if(scChk == true)
+		    		if(submitChosen == true)
 		    		{
 		    			TitansOfTheTrack.state = 2; 	
 					    String sc;
@@ -666,18 +666,18 @@ public final class GameCanvas extends Canvas
 					    Thread t = new Thread(submitter);
 					    t.start();					
 		    		}
-		    		scChk = false;
+		    		submitChosen = false;
 			break;
 		}
 
 	}
 	
-	private static void drawHighlight(Graphics g, Image menuBackground, int y, int lx, int i)
+	private static void drawHighlight(Graphics g, Image image, int x, int y, int thickness)
 	{
 		g.setColor(255,196,10);
 		for(int k = 0; k < 3; k++)
 		{
-			g.drawRect(y - 3 - k ,lx - 3 - k ,menuBackground.getWidth() + 6 + (k << 1), menuBackground.getHeight() + 6 + (k << 1));		
+			g.drawRect(x - 3 - k ,y - 3 - k ,image.getWidth() + 6 + (k << 1), image.getHeight() + 6 + (k << 1));		
 		}
 	}
 	
@@ -691,9 +691,9 @@ public final class GameCanvas extends Canvas
 		      for (int i = 0; i < (scores.length - pass - 1); i++)
 		      {	
 		        if (scores[i] <scores[i + 1]) {
-		          size = scores[i];
+		          swapScore = scores[i];
 		    	  scores[i] = scores[i+1];
-		    	  scores[i+1] = size;
+		    	  scores[i+1] = swapScore;
 		    	  // the name moves with its score
 		    	  saveString = rank[i];
 		    	  rank[i] = rank[i+1];
@@ -734,19 +734,19 @@ public final class GameCanvas extends Canvas
 				}
 				else if(TitansOfTheTrack.state == 20)
 				{						
-					switch(index1)
+					switch(playerIndex)
 					{
 						case 0:
-							index1 = 1;
+							playerIndex = 1;
 							break;
 						case 1:
-							index1 = 0;
+							playerIndex = 0;
 							break;
 						case 2:
-							index1 = 3;
+							playerIndex = 3;
 							break;							
 						case 3:
-							index1 = 2;
+							playerIndex = 2;
 							break;
 					}	
 				}
@@ -758,19 +758,19 @@ public final class GameCanvas extends Canvas
 				}
 				else if(TitansOfTheTrack.state == 20)
 				{						
-					switch(index1)
+					switch(playerIndex)
 					{
 						case 0:
-							index1 = 1;
+							playerIndex = 1;
 							break;
 						case 1:
-							index1 = 0;
+							playerIndex = 0;
 							break;
 						case 2:
-							index1 = 3;
+							playerIndex = 3;
 							break;							
 						case 3:
-							index1 = 2;
+							playerIndex = 2;
 							break;
 					}	
 				}
@@ -786,19 +786,19 @@ public final class GameCanvas extends Canvas
 				}
 				else if(TitansOfTheTrack.state == 20)
 				{						
-					switch(index1)
+					switch(playerIndex)
 					{
 						case 0:
-							index1 = 2;
+							playerIndex = 2;
 							break;
 						case 1:
-							index1 = 3;
+							playerIndex = 3;
 							break;
 						case 2:
-							index1 = 0;
+							playerIndex = 0;
 							break;							
 						case 3:
-							index1 = 1;
+							playerIndex = 1;
 							break;
 					}	
 				}
@@ -819,19 +819,19 @@ public final class GameCanvas extends Canvas
 				}
 				else if(TitansOfTheTrack.state == 20)
 				{						
-					switch(index1)
+					switch(playerIndex)
 					{
 						case 0:
-							index1 = 2;
+							playerIndex = 2;
 							break;
 						case 1:
-							index1 = 3;
+							playerIndex = 3;
 							break;
 						case 2:
-							index1 = 0;
+							playerIndex = 0;
 							break;							
 						case 3:
-							index1 = 1;
+							playerIndex = 1;
 							break;
 					}	
 				}
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas
 				{
 					if(TitansOfTheTrack.state == 30)
 					{
-						index1 = 0;
+						playerIndex = 0;
 						TitansOfTheTrack.state = 20;
 					}
 					else if(TitansOfTheTrack.state == 20)
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas
 					}
 					else if(TitansOfTheTrack.state == 10)
 					{
-						scChk = true;
+						submitChosen = true;
 						midlet.display.setCurrent(midlet.scoreForm);
 					}
 				}
@@ -881,11 +881,11 @@ public final class GameCanvas extends Canvas
 					else if(TitansOfTheTrack.state == 10)
 					{						
 						TitansOfTheTrack.state = 2;
-						scChk = false;
+						submitChosen = false;
 					}
 					else if(TitansOfTheTrack.state == 20)
 					{
-						midlet.trackCanvas.playerIndex = index1;
+						midlet.trackCanvas.playerIndex = playerIndex;
 						level = 0;
 						TitansOfTheTrack.state = 30;
 					}
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas
 					{
 						arrowAnimFrame = 0;
 						animCounter = 1;							
-						index1 = 0;
+						playerIndex = 0;
 						TitansOfTheTrack.state = 20;
 					}
 					else if(menuItems[0].equals("Continue") && menuIndex ==0)	
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas
 					case 1:
 						arrowAnimFrame = 0;
 						animCounter = 1;
-						index1 = 0;
+						playerIndex = 0;
 						TitansOfTheTrack.state = 20;
 						midlet.display.setCurrent(midlet.mainCanvas);
 					break;
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas
 			}
 			else if(TitansOfTheTrack.state == 20)
 			{
-				midlet.trackCanvas.playerIndex = index1;
+				midlet.trackCanvas.playerIndex = playerIndex;
 				level = 0;
 				TitansOfTheTrack.state = 30;
 			}
@@ -1041,15 +1041,15 @@ public final class GameCanvas extends Canvas
 	* Draw one page of six text lines with the page arrows
 	*/
 	
-	private void innerLoad(Graphics g,String wings[] ,int y,int maxline,int lineGap)
+	private void drawPage(Graphics g,String lines[] ,int y,int maxline,int lineGap)
 	{
-		if(wings.length % 6 == 0)
+		if(lines.length % 6 == 0)
 		{
-			pageCount = (wings.length / 6);			
+			pageCount = (lines.length / 6);			
 		}
 		else
 		{
-			pageCount = (wings.length / 6)+1;
+			pageCount = (lines.length / 6)+1;
 		}
 		
 		if(pageIndex < 1)
@@ -1059,10 +1059,10 @@ public final class GameCanvas extends Canvas
 		
 		for(int i = (6*pageIndex) - 6;i < (6*pageIndex);i++)
 		{
-			midlet.fontBold.drawString(g,wings[i],screenWidth / 2,(y + ((i-(6*pageIndex) + 6)*12)),Graphics.TOP|Graphics.HCENTER);
+			midlet.fontBold.drawString(g,lines[i],screenWidth / 2,(y + ((i-(6*pageIndex) + 6)*12)),Graphics.TOP|Graphics.HCENTER);
 			
 			// stop after the last line
-			if(i == wings.length -1)
+			if(i == lines.length -1)
 				i = 100;
 		}		
 		

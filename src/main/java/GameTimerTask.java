@@ -4,8 +4,8 @@ final class GameTimerTask extends TimerTask
 {
     private TitansOfTheTrack game;
 
-    GameTimerTask(TitansOfTheTrack toplayRef) {
-        game = toplayRef;
+    GameTimerTask(TitansOfTheTrack parentGame) {
+        game = parentGame;
     }
 
     public final void run() {

@@ -139,7 +139,7 @@ final class HighScoreCanvas
 
         // paint high scores
         graphics.setColor(0);
-        graphics.setClip(0, game.mainCanvas.menuSItem + 2, game.screenWidth, 7 * rowHeight);
+        graphics.setClip(0, game.mainCanvas.menuTop + 2, game.screenWidth, 7 * rowHeight);
 
         if (rows != null) {
             // set visible rows
@@ -148,11 +148,11 @@ final class HighScoreCanvas
 
             for (int i = 0; i < visibleRows; i++) {
                 // draw full horizontal line
-                graphics.drawLine(10, game.mainCanvas.menuSItem + rowHeight * (i + 1 - scrollOffset),
-                                  game.screenWidth - 10, game.mainCanvas.menuSItem + rowHeight * (i + 1 - scrollOffset));
+                graphics.drawLine(10, game.mainCanvas.menuTop + rowHeight * (i + 1 - scrollOffset),
+                                  game.screenWidth - 10, game.mainCanvas.menuTop + rowHeight * (i + 1 - scrollOffset));
 
                 // draw text
-                game.fontBold.drawString(graphics, rows[i], game.screenWidth / 2, game.mainCanvas.menuSItem + (i - scrollOffset) * rowHeight, Graphics.HCENTER | Graphics.TOP);
+                game.fontBold.drawString(graphics, rows[i], game.screenWidth / 2, game.mainCanvas.menuTop + (i - scrollOffset) * rowHeight, Graphics.HCENTER | Graphics.TOP);
             }
 
         }

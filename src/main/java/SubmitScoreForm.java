@@ -27,9 +27,9 @@ final class SubmitScoreForm
     private String storedData;
     private String[] savedFields=new String[4];
 
-    SubmitScoreForm(TitansOfTheTrack toplayRef) {
+    SubmitScoreForm(TitansOfTheTrack parentGame) {
         super("Submit Your Score");
-        game = toplayRef;
+        game = parentGame;
 
         // add commands
         okCommand = new Command("OK",Command.SCREEN,1);
