@@ -90,12 +90,12 @@ final class TrackCanvas extends Canvas {
     private Image wheelImages[];
     private int runnerSpeed[];
     private int randomRoll[];
-    private int runnerDistance[];
+    private int pedalSpeed[];
     private int runnerFrame[];
     private int runnerFrameDelay[];
     private int wheelFrameA[];
     private int wheelFrameB[];
-    private int runnerFrameRate[];
+    private int wheelFrameDelay[];
     private int laneStartsA[];
     private int laneStartsB[];
     private int runnerY[];
@@ -132,12 +132,12 @@ final class TrackCanvas extends Canvas {
         layerWidthG = 5454;
         runnerSpeed = new int[4];
         randomRoll = new int[4];
-        runnerDistance = new int[4];
+        pedalSpeed = new int[4];
         runnerFrame = new int[4];
         runnerFrameDelay = new int[4];
         wheelFrameA = new int[4];
         wheelFrameB = new int[4];
-        runnerFrameRate = new int[4];
+        wheelFrameDelay = new int[4];
         laneStartsA = new int[]{132, 137, 142, 147};
         laneStartsB = new int[]{110, 115, 120, 125};
         runnerY = new int[4];
@@ -477,14 +477,14 @@ final class TrackCanvas extends Canvas {
                     lastSecond = -1;
                     seconds = minutes = score = 0;
                     for (int counter = 0; counter < runnerFrame.length; ++counter) {
-                        runnerDistance[counter] = 0;
-                        runnerSpeed[counter] = runnerDistance[counter];
+                        pedalSpeed[counter] = 0;
+                        runnerSpeed[counter] = pedalSpeed[counter];
                         runnerFrame[counter] = 0;
                         runnerFrameDelay[counter] = 0;
                         runnerX[counter] = 0;
                         wheelFrameA[counter] = Math.abs(random.nextInt() % 4);
                         wheelFrameB[counter] = Math.abs(random.nextInt() % 4);
-                        runnerFrameRate[counter] = 0;
+                        wheelFrameDelay[counter] = 0;
                         if (level == 2) {
                             runnerY[counter] = laneStartsB[counter];
                         } else {
@@ -555,7 +555,7 @@ final class TrackCanvas extends Canvas {
 
                             drawRunners(g);
 
-                            if (runnerDistance[playerIndex] > 0 && phase <= 1) {
+                            if (pedalSpeed[playerIndex] > 0 && phase <= 1) {
                                 if (frame % (9 - (runnerSpeed[playerIndex] / 5)) == 0) {
                                     if (crowdFrame < 3) {
                                         ++crowdFrame;
@@ -648,7 +648,7 @@ final class TrackCanvas extends Canvas {
 
                             drawRunners(g);
 
-                            if (runnerDistance[playerIndex] > 0 && phase <= 1) {
+                            if (pedalSpeed[playerIndex] > 0 && phase <= 1) {
                                 if (runnerSpeed[playerIndex] > 4) {
                                     stepA = 1;
                                     stepB = 2;
@@ -751,7 +751,7 @@ final class TrackCanvas extends Canvas {
                                 }
                             }
 
-                            if (runnerDistance[playerIndex] > 0 && phase <= 1) {
+                            if (pedalSpeed[playerIndex] > 0 && phase <= 1) {
                                 if (frame % (9 - (runnerSpeed[playerIndex] / 5)) == 0) {
                                     if (crowdFrame < 3) {
                                         ++crowdFrame;
@@ -804,21 +804,21 @@ final class TrackCanvas extends Canvas {
 
                     if (phase <= 1) {
                         if (frame % 10 == 0) {
-                            if (!(runnerDistance[playerIndex] - decayRate <= 0)) {
-                                runnerDistance[playerIndex] -= decayRate;
+                            if (!(pedalSpeed[playerIndex] - decayRate <= 0)) {
+                                pedalSpeed[playerIndex] -= decayRate;
                             } else {
-                                runnerDistance[playerIndex] = 0;
+                                pedalSpeed[playerIndex] = 0;
                             }
                         }
-                        distance += runnerDistance[playerIndex];
-                        if (runnerDistance[playerIndex] > 0 && runnerDistance[playerIndex] <= 6) {
-                            energyUse = runnerDistance[playerIndex];
-                        } else if (runnerDistance[playerIndex] > 6 && runnerDistance[playerIndex] <= 11) {
-                            energyUse = runnerDistance[playerIndex] * 3 / 2;
-                        } else if (runnerDistance[playerIndex] > 11 && runnerDistance[playerIndex] <= 16) {
-                            energyUse = runnerDistance[playerIndex] << 1;
-                        } else if (runnerDistance[playerIndex] > 16 && runnerDistance[playerIndex] <= 22) {
-                            energyUse = runnerDistance[playerIndex] * 3;
+                        distance += pedalSpeed[playerIndex];
+                        if (pedalSpeed[playerIndex] > 0 && pedalSpeed[playerIndex] <= 6) {
+                            energyUse = pedalSpeed[playerIndex];
+                        } else if (pedalSpeed[playerIndex] > 6 && pedalSpeed[playerIndex] <= 11) {
+                            energyUse = pedalSpeed[playerIndex] * 3 / 2;
+                        } else if (pedalSpeed[playerIndex] > 11 && pedalSpeed[playerIndex] <= 16) {
+                            energyUse = pedalSpeed[playerIndex] << 1;
+                        } else if (pedalSpeed[playerIndex] > 16 && pedalSpeed[playerIndex] <= 22) {
+                            energyUse = pedalSpeed[playerIndex] * 3;
                         } else {
                             energyUse = 0;
                         }
@@ -850,7 +850,7 @@ final class TrackCanvas extends Canvas {
 
                     g.translate(0, game.mainCanvas.fH);
                     g.drawImage(topPanel, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    g.setClip(85, 5, (speedBar.getWidth() * runnerDistance[playerIndex]) / 22, speedBar.getHeight());
+                    g.setClip(85, 5, (speedBar.getWidth() * pedalSpeed[playerIndex]) / 22, speedBar.getHeight());
                     g.drawImage(speedBar, 85, 5, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setClip(85, 14, (energy * energyBar.getWidth()) / maxEnergy, speedBar.getHeight());
@@ -979,8 +979,8 @@ final class TrackCanvas extends Canvas {
                 switch (state) {
                     case 0:
                         if (keyState == 0 || keyState == 6) {
-                            if (runnerDistance[playerIndex] < 22) {
-                                runnerDistance[playerIndex] += pushStep;
+                            if (pedalSpeed[playerIndex] < 22) {
+                                pedalSpeed[playerIndex] += pushStep;
                             }
                             keyState = 4;
                         }
@@ -991,8 +991,8 @@ final class TrackCanvas extends Canvas {
                 switch (state) {
                     case 0:
                         if (keyState == 0 || keyState == 4) {
-                            if (runnerDistance[playerIndex] < 22) {
-                                runnerDistance[playerIndex] += pushStep;
+                            if (pedalSpeed[playerIndex] < 22) {
+                                pedalSpeed[playerIndex] += pushStep;
                             }
                             keyState = 6;
                         }
@@ -1020,20 +1020,20 @@ final class TrackCanvas extends Canvas {
             }
 
             if (phase <= 1) {
-                runnerSpeed[counter] = runnerDistance[counter];
+                runnerSpeed[counter] = pedalSpeed[counter];
 
                 if (runnerSpeed[counter] > 0 && runnerSpeed[counter] <= 6) {
                     runnerFrameDelay[counter] = 4;
-                    runnerFrameRate[counter] = 1;
+                    wheelFrameDelay[counter] = 1;
                 } else if (runnerSpeed[counter] > 6 && runnerSpeed[counter] <= 11) {
                     runnerFrameDelay[counter] = 3;
-                    runnerFrameRate[counter] = 2;
+                    wheelFrameDelay[counter] = 2;
                 } else if (runnerSpeed[counter] > 11 && runnerSpeed[counter] <= 16) {
                     runnerFrameDelay[counter] = 2;
-                    runnerFrameRate[counter] = 3;
+                    wheelFrameDelay[counter] = 3;
                 } else if (runnerSpeed[counter] > 16 && runnerSpeed[counter] <= 22) {
                     runnerFrameDelay[counter] = 1;
-                    runnerFrameRate[counter] = 3;
+                    wheelFrameDelay[counter] = 3;
                 }
 
                 if (runnerFrameDelay[counter] > 0) {
@@ -1045,7 +1045,7 @@ final class TrackCanvas extends Canvas {
                         }
                     }
 
-                    if (frame % runnerFrameRate[counter] == 0) {
+                    if (frame % wheelFrameDelay[counter] == 0) {
                         if (wheelFrameA[counter] < 4) {
                             ++wheelFrameA[counter];
                         } else {
@@ -1060,39 +1060,39 @@ final class TrackCanvas extends Canvas {
                 }
 
                 if (counter != playerIndex) {
-                    if (runnerDistance[counter] > 6) {
-                        if (runnerDistance[counter] > 6 && runnerDistance[counter] <= 11) {
+                    if (pedalSpeed[counter] > 6) {
+                        if (pedalSpeed[counter] > 6 && pedalSpeed[counter] <= 11) {
                             randomRoll[counter] = Math.abs(random.nextInt() % 100);
                             if (randomRoll[counter] < 20) {
-                                runnerDistance[counter] -= 1;
+                                pedalSpeed[counter] -= 1;
                             } else if (randomRoll[counter] >= 20 && randomRoll[counter] < 70) {
-                                runnerDistance[counter] = runnerDistance[counter];
+                                pedalSpeed[counter] = pedalSpeed[counter];
                             } else {
-                                runnerDistance[counter] += 1;
+                                pedalSpeed[counter] += 1;
                             }
-                        } else if (runnerDistance[counter] > 11 && runnerDistance[counter] <= 16) {
+                        } else if (pedalSpeed[counter] > 11 && pedalSpeed[counter] <= 16) {
                             randomRoll[counter] = Math.abs(random.nextInt() % 100);
                             if (randomRoll[counter] < 30) {
-                                runnerDistance[counter] -= 1;
+                                pedalSpeed[counter] -= 1;
                             } else if (randomRoll[counter] >= 30 && randomRoll[counter] < 80) {
-                                runnerDistance[counter] = runnerDistance[counter];
+                                pedalSpeed[counter] = pedalSpeed[counter];
                             } else {
-                                runnerDistance[counter] += 1;
+                                pedalSpeed[counter] += 1;
                             }
-                        } else if (runnerDistance[counter] > 16 && runnerDistance[counter] <= 22) {
+                        } else if (pedalSpeed[counter] > 16 && pedalSpeed[counter] <= 22) {
                             randomRoll[counter] = Math.abs(random.nextInt() % 100);
                             if (randomRoll[counter] < 40) {
-                                runnerDistance[counter] -= 1;
+                                pedalSpeed[counter] -= 1;
                             } else if (randomRoll[counter] >= 40 && randomRoll[counter] < 90) {
-                                runnerDistance[counter] = runnerDistance[counter];
+                                pedalSpeed[counter] = pedalSpeed[counter];
                             } else {
-                                runnerDistance[counter] += 1;
+                                pedalSpeed[counter] += 1;
                             }
                         }
                     } else {
-                        runnerDistance[counter] += 1;
+                        pedalSpeed[counter] += 1;
                     }
-                    runnerX[counter] += (runnerDistance[counter] - runnerDistance[playerIndex]);
+                    runnerX[counter] += (pedalSpeed[counter] - pedalSpeed[playerIndex]);
                 }
             }
         }

@@ -205,7 +205,7 @@ final class Phone
         long end = System.currentTimeMillis() + ms;
         while (!holds(until)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the race went on");
-            if (((int[]) get("trackCanvas.runnerDistance"))[getInt("trackCanvas.playerIndex")] < speed) {
+            if (((int[]) get("trackCanvas.pedalSpeed"))[getInt("trackCanvas.playerIndex")] < speed) {
                 release(key);
                 key = key == LEFT ? RIGHT : LEFT;
             }
