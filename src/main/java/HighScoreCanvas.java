@@ -177,18 +177,18 @@ final class HighScoreCanvas
 
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
             case -1:
                 if (scrollOffset > 0) scrollOffset--;
                 break;
-            case 56:
+            case KEY_NUM8:
             case -2:
                 if (scrollOffset < visibleRows - 1) scrollOffset++;
                 break;
-            case 42:
+            case KEY_STAR:
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 try {
                     // reset
                     scrollOffset = 0;

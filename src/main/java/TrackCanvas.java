@@ -952,7 +952,7 @@ final class TrackCanvas extends Canvas {
                 }
                 return;
         }
-        if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6) {
+        if (keyCode == -21 || keyCode == KEY_STAR || keyCode == 21 || keyCode == -6) {
             switch (state) {
                 case 0:
                     if (phase <= 1 && !paused) {
@@ -961,7 +961,7 @@ final class TrackCanvas extends Canvas {
                     break;
             }
         }
-        if (keyCode == -22 || keyCode == 35 || keyCode == 22 || keyCode == -7) {
+        if (keyCode == -22 || keyCode == KEY_POUND || keyCode == 22 || keyCode == -7) {
             switch (state) {
                 case 0:
                     if (phase <= 1) {
