@@ -58,8 +58,7 @@ public final class BitmapFont {
 	}
 	
 	public static BitmapFont load(String path, int size) throws IOException {
-		BitmapFont font = new BitmapFont(path, size);
-		return font;
+		return new BitmapFont(path, size);
 	}
 	
 
@@ -120,7 +119,7 @@ public final class BitmapFont {
 
 		int xOffset = 0;
 		for (int i = 0; i < text.length(); i++) {
-			int c = text.charAt(i)&0x7fffffff;
+			int c = text.charAt(i);
             try
             {
                 if (c > 255)
@@ -189,9 +188,9 @@ public final class BitmapFont {
 		for (int i = 0; i < text.length(); i++) {
             try
             {
-                if ((text.charAt(i)&0x7fffffff) > 255) continue;
+                if (text.charAt(i) > 255) continue;
 			    if (text.charAt(i) == 32) width += 3 + spacing;
-			    else width += glyphs[text.charAt(i)&0x7fffffff][2] + spacing;
+			    else width += glyphs[text.charAt(i)][2] + spacing;
             }
             catch (NullPointerException ex) {
             }

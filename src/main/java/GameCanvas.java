@@ -649,20 +649,14 @@ public final class GameCanvas extends Canvas
 		    		String marks = "@/*~^()!#%&$", name = midlet.scoreForm.submittedName;
 		    		for(int i = 0; i < marks.length(); i++)
 		    			name = name.replace(marks.charAt(i), '_');
-		    		midlet.mainCanvas.rank[entry] = name;		    		
+		    		rank[entry] = name;		    		
 		    		saveScores();
 		    		if(submitChosen == true)
 		    		{
 		    			TitansOfTheTrack.state = 2; 	
-					    String sc;
-					    int sci;
-					
-					    sc = midlet.scoreForm.submittedName;
-					    sci = midlet.trackCanvas.score;
-					
 					    ScoreSubmitter submitter = new ScoreSubmitter(midlet);
-					    submitter.score = sci;
-					    submitter.name = new String(sc);
+					    submitter.score = midlet.trackCanvas.score;
+					    submitter.name = midlet.scoreForm.submittedName;
 					    Thread t = new Thread(submitter);
 					    t.start();					
 		    		}

@@ -92,7 +92,6 @@ final class HighScoreCanvas
     private void parseRows() {
         try {
             // create row buffer
-            rows = null;
             rows = new String[11];
             rowCount = 0;
 

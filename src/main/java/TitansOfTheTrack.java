@@ -2,9 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -44,14 +42,6 @@ public class TitansOfTheTrack extends MIDlet
 
     public TitansOfTheTrack()
     {
-        Font font = Font.getFont(0,0,8);        // SMALL font
-        Font boldFont = Font.getFont(0,1,8);    // SMALL bold font
-        Font baseFont = Font.getFont(0,0,0);    // MEDIUM BASE font
-        Font boldBase = Font.getFont(0,1,0);    // BASE bold font
-        Font largeFont = Font.getFont(0,0,16);  // LARGE
-        Font largeBold = Font.getFont(0,1,16);  // LARGE font bold
-        Font titleFont=Font.getFont(0,5,0);     // medium bold underlined
-
         // initialize saved data
         savedData="::::::";
 
@@ -91,13 +81,13 @@ public class TitansOfTheTrack extends MIDlet
 
                 if(tmpData.indexOf( "$")!= -1){
 	                canvas.scores[5]=Integer.parseInt(tmpData.substring(tmpData.indexOf('&') + 1,tmpData.indexOf('$')));
-	                canvas.midlet.savedData=tmpData.substring(tmpData.indexOf('$')+1,tmpData.length());
+	                savedData=tmpData.substring(tmpData.indexOf('$')+1,tmpData.length());
                 }
                 else{
 	              canvas.scores[5]=Integer.parseInt(tmpData.substring(tmpData.indexOf('&') + 1,tmpData.length()));
                 }
 
-			 canvas.midlet.savedData=tmpData.substring(tmpData.indexOf('$') + 1,tmpData.length()-1);
+			 savedData=tmpData.substring(tmpData.indexOf('$') + 1,tmpData.length()-1);
 
 			 canvas.pastLevel=Integer.parseInt(tmpData.substring(tmpData.length()-1));
 		}        
