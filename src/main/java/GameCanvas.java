@@ -689,9 +689,9 @@ public final class GameCanvas extends Canvas
 		    	  scores[i] = scores[i+1];
 		    	  scores[i+1] = swapScore;
 		    	  // the name moves with its score
-		    	  saveString = rank[i];
+		    	  String swapName = rank[i];
 		    	  rank[i] = rank[i+1];
-		    	  rank[i+1] = saveString;
+		    	  rank[i+1] = swapName;
 		          swapCount++;
 		        }
 
